@@ -28,13 +28,13 @@ public final class AiPlayer {
                     if ((pair = IngeniousCanvas.grid[i][j]) == null) continue;
                     byte[] costs2 = AiPlayer.computeCosts(board, pair, cell, dir);
                     AiPlayer.applyPenalty(costs2, i, false);
-                    moves.addElement(new Move(j, cell, dir, pair.color1, pair.color2, costs2));
+                    moves.addElement(new Move(j, cell, dir, pair.first, pair.second, costs2));
                     // the same piece placed from the other end
                     int otherCell = board.neighbor(cell, dir);
                     int otherDir = (dir + 3) % 6;
                     costs = AiPlayer.computeCosts(board, pair, otherCell, otherDir);
                     AiPlayer.applyPenalty(costs, i, false);
-                    moves.addElement(new Move(j, otherCell, otherDir, pair.color1, pair.color2, costs));
+                    moves.addElement(new Move(j, otherCell, otherDir, pair.first, pair.second, costs));
                 }
             }
         }
@@ -269,13 +269,13 @@ public final class AiPlayer {
 
     private static byte[] computeCosts(HexBoard board, ColorPair pair, int cell1, int dir) {
         byte[] costs = new byte[6];
-        int cost = board.countRun(cell1, pair.color1, dir, -1);
-        costs[pair.color1] += cost;
+        int cost = board.countRun(cell1, pair.first, dir, -1);
+        costs[pair.first] += cost;
         int cell2 = board.neighbor(cell1, dir);
-        byte d2 = pair.color2;
+        byte d2 = pair.second;
         int opp = (dir + 3) % 6;
         cost = board.countRun(cell2, d2, opp, -1);
-        costs[pair.color2] = (byte)(costs[pair.color2] + cost);
+        costs[pair.second] = (byte)(costs[pair.second] + cost);
         return costs;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Holds two grid coordinates as bytes, and offers static helpers that keep one byte array per
+ * Holds the two colours of a tile as bytes, and offers static helpers that keep one byte array per
  * record store. saveRecord creates or overwrites that single record, and loadRecord returns it.
  * Both helpers swallow every exception and always try to close the store.
  */
@@ -7,13 +7,13 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class ColorPair {
-	public byte gridX, gridY;
+	public byte first, second;
 	
 	
 	public ColorPair (int x, int y) {
 		// The casts keep only the low eight bits, so 200 becomes -56.
-		this.gridX = (byte) x;
-		this.gridY = (byte) y;
+		this.first = (byte) x;
+		this.second = (byte) y;
 	}
 	
 	public ColorPair () {

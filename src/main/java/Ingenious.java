@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Ingenious extends MIDlet implements Runnable {
+	/** The running MIDlet, set when it is constructed. */
+	public static Ingenious instance = null;
 	public static IngeniousCanvas gameScreen = null;
 	/** Set to 'true' to exit the midlet. */
 	public static boolean exitRequested = false;
@@ -16,6 +18,7 @@ public class Ingenious extends MIDlet implements Runnable {
 	
 	
 	public Ingenious() {
+		instance = this;
 		gameScreen = new IngeniousCanvas(this);
 	}
 	

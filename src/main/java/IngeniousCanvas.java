@@ -137,9 +137,9 @@ public final class IngeniousCanvas extends Canvas {
 
 	/** Applies the selected language. */
 	private static void applyOptions() {
-		Navigator.show(langIndex);
-		Navigator.flush();
-		Navigator.show(1, 3);
+		Navigator.setMode(langIndex);
+		Navigator.stop();
+		Navigator.playRandomInRange(1, 3);
 	}
 
 	/** instantiates the Canvas which handles its own rendering.
@@ -170,8 +170,8 @@ public final class IngeniousCanvas extends Canvas {
 		if (null != midlet.getAppProperty("XozNoMobi")) {
 			noMobi = true;
 		}
-		KeyInput.install(this);
-		Navigator.start(midlet, 4, 6);
+		KeyInput.setCanvas(this);
+		Navigator.init(midlet, 4, 6);
 		// everything else is loaded while the splash screen is shown
 	}
 
@@ -220,11 +220,11 @@ public final class IngeniousCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int what) {
-		KeyInput.press(what);
+		KeyInput.keyPressed(what);
 	}
 
 	public final void keyReleased(int what) {
-		KeyInput.release(what);
+		KeyInput.keyReleased(what);
 	}
 
 	// ************************************************************************
@@ -563,7 +563,7 @@ public final class IngeniousCanvas extends Canvas {
 					}
 				}
 			}
-			hintIndex = HighScores.rank(colorCount - 1, colorNames[k], tmp);
+			hintIndex = HighScores.insert(colorCount - 1, colorNames[k], tmp);
 			if (hintIndex == -1)
 				hintIndex = 0;
 		}
@@ -582,7 +582,7 @@ public final class IngeniousCanvas extends Canvas {
 			boardModel.save(dos);
 			byte[] data = os.toByteArray();
 			dos.close();
-			if (!ColorPair.store("IngeniousGS" + slot, data))
+			if (!ColorPair.saveRecord("IngeniousGS" + slot, data))
 				return false;
 			buildSaveName(slot);
 		} catch (Exception e) {
@@ -627,7 +627,7 @@ public final class IngeniousCanvas extends Canvas {
 	 * @return whether the operation succeeded. */
 	private static boolean loadGame(int slot) {
 		try {
-			byte[] data = ColorPair.fetch("IngeniousGS" + slot);
+			byte[] data = ColorPair.loadRecord("IngeniousGS" + slot);
 			if (data == null)
 				return false;
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -653,11 +653,11 @@ public final class IngeniousCanvas extends Canvas {
 				dos.writeUTF(colorNames[k]);
 				dos.writeByte(colorModes[k]);
 			}
-			dos.writeByte(Navigator.volume());
+			dos.writeByte(Navigator.getEffectiveLevel());
 			dos.writeByte(langIndex);
 			byte[] data = os.toByteArray();
 			dos.close();
-			ColorPair.store("IngeniousSettings", data);
+			ColorPair.saveRecord("IngeniousSettings", data);
 		} catch (Exception e) {
 		}
 	}
@@ -672,7 +672,7 @@ public final class IngeniousCanvas extends Canvas {
 			switch (screenState) {
 				case 4:    // title
 					titleImage = null;
-					Softkeys.setLabel(0x08000004, Localization.getFormatted(3, Localization.getRow(0)[Navigator.volume()]));
+					Softkeys.setLabel(0x08000004, Localization.getFormatted(3, Localization.getRow(0)[Navigator.getEffectiveLevel()]));
 					Softkeys.setLabel(0x08000005, Localization.getFormatted(4, Localization.getRow(1)[langIndex]));
 					break;
 				case 13:    // game
@@ -682,7 +682,7 @@ public final class IngeniousCanvas extends Canvas {
 					boardView = null;
 					for (int k = 0; k < 4; k++)
 						racks[k] = null;
-					Navigator.show(2);
+					Navigator.setMode(2);
 					lastScreen = -1;
 					break;
 				case 14:    // winner
@@ -694,7 +694,7 @@ public final class IngeniousCanvas extends Canvas {
 			switch (next) {
 				case 4:
 					titleImage = loadImage("/title.jpg");
-					Navigator.show(0, true);
+					Navigator.switchTo(0, true);
 					break;
 				case 5:
 					Softkeys.setLayout(logo.getHeight() + 2 * margin, 320 - bottomMargin - margin);
@@ -702,7 +702,7 @@ public final class IngeniousCanvas extends Canvas {
 						Softkeys.setItems(new int[]{ 29, 8, 3, 7, 28, 27 });
 					else
 						Softkeys.setItems(new int[]{ 29, 8, 3, 7, 27 });
-					Navigator.show(0, true);
+					Navigator.switchTo(0, true);
 					break;
 				case 6:
 					Softkeys.setItems(new int[]{ 0x08000004, 0x08000005 });
@@ -722,7 +722,7 @@ public final class IngeniousCanvas extends Canvas {
 						Softkeys.focus(0x08000009 + menuSelection);
 					break;
 				case 10:
-					KeyInput.startText(colorNames[menuSelection], 10, 0);
+					KeyInput.reset(colorNames[menuSelection], 10, 0);
 					break;
 				case 11:
 					Softkeys.setItems(new int[]{ 18, 19, 20, 21 });
@@ -740,7 +740,7 @@ public final class IngeniousCanvas extends Canvas {
 					for (int k = 0; k < HighScores.count; k++) {
 						buf.setLength(0);
 						buf.append(k + 1).append(". ").append(HighScores.names[scoreboardRow][k]).append(" ... ");
-						buf.append(HighScores.scores[scoreboardRow][k][0]);
+						buf.append(HighScores.records[scoreboardRow][k][0]);
 						Softkeys.setLabel(k + 22, buf.toString());
 					}
 					Softkeys.setItems(new int[]{ 22, 23, 24, 25, 26 });
@@ -823,7 +823,7 @@ public final class IngeniousCanvas extends Canvas {
 					Softkeys.setTitle(Localization.getString(7));
 					break;
 				case 20:
-					KeyInput.startText(colorNames[rackIndex], 10, 0);
+					KeyInput.reset(colorNames[rackIndex], 10, 0);
 					break;
 				case 21:
 					Softkeys.setLayout(0, 320 - bottomMargin - margin);
@@ -835,7 +835,7 @@ public final class IngeniousCanvas extends Canvas {
 				case 22:
 					Softkeys.setLayout(logo.getHeight() + 2 * margin, 320 - bottomMargin - margin);
 					Softkeys.setItems(new int[]{ 0, 1, 2 });
-					Navigator.show(0, true);
+					Navigator.switchTo(0, true);
 					break;
 				default:
 					break;
@@ -869,15 +869,15 @@ public final class IngeniousCanvas extends Canvas {
 	private static void handleMenu(int selection) {
 		switch (selection) {
 			case 6:
-				Navigator.reset();
+				Navigator.playNext();
 				break;
 			case 0x08000004:    // volume
 				if (Softkeys.action == 2) {
-					Navigator.lowerVolume();
+					Navigator.levelDown();
 				} else if (Softkeys.action == 5) {
-					Navigator.raiseVolume();
+					Navigator.levelUp();
 				}
-				Softkeys.setLabel(0x08000004, Localization.getFormatted(3, Localization.getRow(0)[Navigator.volume()]));
+				Softkeys.setLabel(0x08000004, Localization.getFormatted(3, Localization.getRow(0)[Navigator.getEffectiveLevel()]));
 				break;
 			case 0x08000005:    // language
 				if (Softkeys.action == 2) {
@@ -997,7 +997,7 @@ public final class IngeniousCanvas extends Canvas {
 								Localization.getFormatted(2, "4"),
 						};
 						try {
-							byte[] data = ColorPair.fetch("IngeniousSettings");
+							byte[] data = ColorPair.loadRecord("IngeniousSettings");
 							DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 							for (int k = 0; k < 4; k++)
 								savedNames[k] = dis.readUTF();
@@ -1016,7 +1016,7 @@ public final class IngeniousCanvas extends Canvas {
 						}
 						break;
 					case 20:
-						HighScores.prepare(4, 5);
+						HighScores.init(4, 5);
 						HighScores.load();
 						break;
 					case 21: {
@@ -1028,7 +1028,7 @@ public final class IngeniousCanvas extends Canvas {
 								Localization.getString(20), "", "", "", "", "", "", "", "", "",
 								Localization.getString(21), moreLabel != null ? moreLabel : "", Localization.getString(22)
 						};
-						Softkeys.layout(font, null, 240, guiImages, labels);
+						Softkeys.init(font, null, 240, guiImages, labels);
 						drawSavedNames();
 						topMargin = font.lineHeight + font.lineHeight / 5;
 						bottomMargin = font.lineHeight + font.lineHeight / 5 + 1;
@@ -1038,7 +1038,7 @@ public final class IngeniousCanvas extends Canvas {
 						if (splashStep == splashSteps)
 							setScreen(1);
 						else
-							Navigator.progress(splashStep - (splashSteps - 4 - 6));
+							Navigator.playIndex(splashStep - (splashSteps - 4 - 6));
 						break;
 				}
 				splashStep++;
@@ -1052,11 +1052,11 @@ public final class IngeniousCanvas extends Canvas {
 				font.drawText(graphics, Localization.getString(25), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				if (KeyInput.wasPressed(9)) {
 					if (savedLevel == 0)
-						savedLevel = Navigator.maxVolume() / 2;
-					Navigator.setVolume(savedLevel);
+						savedLevel = Navigator.getLevelCount() / 2;
+					Navigator.setLevel(savedLevel);
 					setScreen(4);
 				} else if (KeyInput.wasPressed(10)) {
-					Navigator.setVolume(0);
+					Navigator.setLevel(0);
 					setScreen(4);
 				}
 				break;
@@ -1066,7 +1066,7 @@ public final class IngeniousCanvas extends Canvas {
 				if (blinkCounter >= 4) {
 					font.drawText(graphics, Localization.getString(26), 120, 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				if (KeyInput.wasAnyPressed())
+				if (KeyInput.anyKeyDown())
 					setScreen(5);
 				break;
 			case 5:
@@ -1095,7 +1095,7 @@ public final class IngeniousCanvas extends Canvas {
 						String targetUrl = moreUrl;
 						try {
 							if (midlet.platformRequest(targetUrl)) {
-								Navigator.flush();
+								Navigator.stop();
 								Ingenious.exitRequested = true;
 							}
 						} catch (Exception e) {
@@ -1131,7 +1131,7 @@ public final class IngeniousCanvas extends Canvas {
 				Softkeys.draw(graphics);
 				drawSoftKeys(Localization.getString(23), null, Localization.getString(24));
 				if (KeyInput.wasPressed(9)) {
-					Navigator.flush();
+					Navigator.stop();
 					Ingenious.exitRequested = true;
 				} else if (KeyInput.wasPressed(10)) {
 					setScreen(5);
@@ -1197,9 +1197,9 @@ public final class IngeniousCanvas extends Canvas {
 						Graphics.HCENTER | Graphics.TOP);
 				drawNameEntry();
 				drawSoftKeys(Localization.getString(27), null, Localization.getString(32));
-				boolean typing = KeyInput.wasPressed(100L);
+				boolean typing = KeyInput.update(100L);
 				if (!typing && (KeyInput.wasPressed(9) || KeyInput.wasPressed(4))) {
-					colorNames[Softkeys.focusedItem() - 0x08000009] = KeyInput.inputText();
+					colorNames[Softkeys.focusedItem() - 0x08000009] = KeyInput.getText();
 					setScreen(9);
 				}
 				break;
@@ -1237,7 +1237,7 @@ public final class IngeniousCanvas extends Canvas {
 				}
 				drawSoftKeys(Localization.getString(35), null, Localization.getString(29));
 				Softkeys.draw(graphics);
-				byte[] column = HighScores.scores[scoreboardRow][Softkeys.index];
+				byte[] column = HighScores.records[scoreboardRow][Softkeys.selected];
 				for (int k = 0; k < 6; k++) {
 					font.drawText(graphics, String.valueOf(column[k]), 240 * (k + 1) / 7,
 							320 - bottomMargin, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1346,13 +1346,13 @@ public final class IngeniousCanvas extends Canvas {
 						Graphics.HCENTER | Graphics.TOP);
 				drawNameEntry();
 				drawSoftKeys(Localization.getString(27), null, Localization.getString(32));
-				boolean typing = KeyInput.wasPressed(100L);
+				boolean typing = KeyInput.update(100L);
 				if (!typing && (KeyInput.wasPressed(9) || KeyInput.wasPressed(4))) {
-					colorNames[rackIndex] = KeyInput.inputText();
+					colorNames[rackIndex] = KeyInput.getText();
 					slotNames[rackIndex] = colorNames[rackIndex];
 					// find the next human player with a high score
 					while (++rackIndex < 4) {
-						if (colorModes[rackIndex] == 1 && HighScores.rank(colorCount - 1, colorValues[rackIndex]) != -1)
+						if (colorModes[rackIndex] == 1 && HighScores.indexOf(colorCount - 1, colorValues[rackIndex]) != -1)
 							break;
 					}
 					setScreen(rackIndex < 4 ? 20 : colorCount == 1 ? 16 : 14);
@@ -1398,7 +1398,7 @@ public final class IngeniousCanvas extends Canvas {
 		// render messages over the other content
 		if (messageLines != null)
 			drawMessage();
-		KeyInput.endFrame();
+		KeyInput.tickHolds();
 		graphics = null;
 	}
 
@@ -1786,7 +1786,7 @@ public final class IngeniousCanvas extends Canvas {
 									finished = true;
 							}
 							if (!finished)
-								finished = boardModel.noMovesLeft();
+								finished = boardModel.isFinished();
 							if (finished) {
 								enterState(0x8000000C);
 							} else if (needsRefill) {
@@ -1831,7 +1831,7 @@ public final class IngeniousCanvas extends Canvas {
 				if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
 					int next = colorCount == 1 ? 16 : 14;
 					for (int k = 0; k < 4; k++) {
-						if (colorModes[k] == 1 && HighScores.rank(colorCount - 1, colorValues[k]) != -1) {
+						if (colorModes[k] == 1 && HighScores.indexOf(colorCount - 1, colorValues[k]) != -1) {
 							rackIndex = k;
 							next = 20;
 							break;
@@ -1851,7 +1851,7 @@ public final class IngeniousCanvas extends Canvas {
 				if (levelIndex == 1 || levelIndex == 6) {
 					drawActiveRack();
 				}
-				if (Softkeys.wasTapped())
+				if (Softkeys.isAtBottom())
 					scoreShown = true;
 				drawSoftKeys(scoreShown ? Localization.getString(37) : null, null, Localization.getString(43));
 				if (rackOffsetY == 0) {
@@ -1967,7 +1967,7 @@ public final class IngeniousCanvas extends Canvas {
 				cursorIndex = move.slot;
 				cursorX = move.cell % boardModel.side;
 				cursorY = move.cell / boardModel.side;
-				rotation = move.rotation;
+				rotation = move.dir;
 				selectedPiece = grid[rackIndex][cursorIndex];
 				int pos = boardModel.indexOf(cursorX, cursorY);
 				grid[rackIndex][cursorIndex] = null;
@@ -1989,7 +1989,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawTitle(Localization.getString(50));
 				animateRacks();
 				drawSoftKeys(null, null, Localization.getString(29));
-				if (KeyInput.wasAnyPressed()) {
+				if (KeyInput.anyKeyDown()) {
 					enterState(menuReturn);
 				}
 				break;
@@ -2336,7 +2336,7 @@ public final class IngeniousCanvas extends Canvas {
 			y += rowHeight;
 		}
 		hasMoreRacks = rackScroll + rows < colorCount;
-		Softkeys.drawArrows(graphics, rackScroll > 0, hasMoreRacks);
+		Softkeys.paintArrows(graphics, rackScroll > 0, hasMoreRacks);
 		if (scrollStep > 0) {
 			scrollOffset -= scrollStep;
 			scrollStep--;
@@ -2345,13 +2345,13 @@ public final class IngeniousCanvas extends Canvas {
 
 	/** Shows the text being entered, followed by a blinking underscore. */
 	private static void drawNameEntry() {
-		String editedText = KeyInput.editedText();
+		String editedText = KeyInput.peekText();
 		int width = fontTiny.textWidth(editedText);
 		int x = 240 - width >> 1;
 		int y = 320 / 2;
 		fontTiny.drawText(graphics, editedText, x, y, Graphics.TOP | Graphics.LEFT);
-		if (KeyInput.inputSuffix() != null) {
-			fontTiny.drawText(graphics, KeyInput.inputSuffix(),
+		if (KeyInput.getPending() != null) {
+			fontTiny.drawText(graphics, KeyInput.getPending(),
 					x + width - 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (blinkCounter < 4) {

@@ -78,7 +78,7 @@ public final class KeyInput {
 	 * Indica si la tecla especificada fue presionada.
 	 * @param keyCode Índice de la tecla o acción.
 	 */
-	public static boolean isKeyDown (int keyCode) {
+	public static boolean wasPressed (int keyCode) {
 		// Masking only the release bit means a key pressed and released within one frame still
 		// reads as down once. While a key is held, tickHolds raises the slot to 2 and more, so it
 		// reads as down only on its first frame.

@@ -87,7 +87,7 @@ public abstract class Navigator {
 		}
 	}
 	
-	public static void queueIndex (int index) {
+	public static void playSound (int index) {
 		// Only the latest request survives until the next update, and a level of 0 drops it.
 		if (Navigator.level > 0 && (Navigator.mode == 2 || Navigator.mode == 1)) {
 			Navigator.pendingPlay = index;
@@ -256,7 +256,7 @@ public abstract class Navigator {
 	}
 	
 	
-	public abstract void startTrack (int index);
+	public abstract void startTrack (int index) throws IOException;
 	protected abstract void setVolume (int volume);
 	protected abstract void play (int index, int mode);
 	protected abstract void stopTrack ();

@@ -1,8 +1,8 @@
 /*
  * Draws a vertically centred list of either menu options or wrapped text lines and handles the
- * keys that move through it. init supplies the renderer and icons, and setBounds then fixes the
- * vertical band and how many rows fit. setItems or setText fills the list and restarts the
- * slide-in. paint runs every frame and also advances the animation counters. Each option value
+ * keys that move through it. init supplies the renderer and icons, and setLayout then fixes the
+ * vertical band and how many rows fit. setItems or setTitle fills the list and restarts the
+ * slide-in. draw runs every frame and also advances the animation counters. Each option value
  * indexes labels once bit 0x8000000 is cleared, and that bit marks options that left and right can
  * also change.
  */
@@ -53,7 +53,7 @@ public final class Softkeys {
 	 * @param l Borde superior.
 	 * @param r Borde inferior.
 	 */
-	public static void setBounds (int l, int r) {
+	public static void setLayout (int l, int r) {
 		Softkeys.left = l;
 		Softkeys.right = r;
 		// Must run after init, because it reads the font's line height. The bounds are vertical: l
@@ -62,7 +62,7 @@ public final class Softkeys {
 	}
 	
 	/** Establece un texto de una o más líneas para mostrar. */
-	public static void setText (String s) {
+	public static void setTitle (String s) {
 		// establecer los renglones
 		Vector v = Softkeys.font.wrapText (s, Softkeys.screenWidth - 4);
 		String[] o = new String[v.size ()];
@@ -84,7 +84,7 @@ public final class Softkeys {
 		Softkeys.holdTimer = 1000;
 		Softkeys.lastHighlight = -1;
 		Softkeys.textMode = true;
-		// Starting slideOffset at the full width makes the rows slide in from the sides, and paint
+		// Starting slideOffset at the full width makes the rows slide in from the sides, and draw
 		// halves it every frame.
 		Softkeys.slideOffset = Softkeys.screenWidth;
 		Softkeys.scrollOffset = 0;
@@ -115,7 +115,7 @@ public final class Softkeys {
 		Softkeys.labels [index & 0xf7ffffff] = s;
 	}
 	
-	public static void selectValue (int value) {
+	public static void focus (int value) {
 		for (int i = 0; i < Softkeys.values.length; i++) {
 			if (Softkeys.values [i] == value) {
 				Softkeys.selected = i;
@@ -131,22 +131,22 @@ public final class Softkeys {
 					}
 				}
 				
-				// Puts the marker straight on the row; otherwise paint eases it there.
+				// Puts the marker straight on the row; otherwise draw eases it there.
 				Softkeys.itemY = Softkeys.top + (Softkeys.selected - Softkeys.scrollOffset) * Softkeys.font.lineHeight;
 				break;
 			}
 		}
 	}
 	
-	public static int getSelectedValue () {
+	public static int focusedItem () {
 		return Softkeys.values [Softkeys.selected];
 	}
 	
-	public static void scroll () {
-		if (KeyInput.isKeyDown (KeyInput.KEY_UP) && !Softkeys.isAtTop ()) {
+	public static void update () {
+		if (KeyInput.wasPressed (KeyInput.KEY_UP) && !Softkeys.isAtTop ()) {
 			// Moves by a whole screen of rows per key press.
 			Softkeys.scrollOffset -= Softkeys.rowsVisible;
-		} else if (KeyInput.isKeyDown (KeyInput.KEY_DOWN) && !Softkeys.isAtBottom ()) {
+		} else if (KeyInput.wasPressed (KeyInput.KEY_DOWN) && !Softkeys.isAtBottom ()) {
 			Softkeys.scrollOffset += Softkeys.rowsVisible;
 		}
 	}
@@ -155,16 +155,16 @@ public final class Softkeys {
 	 * Analiza la entrada de teclas en la interfaz para ejecutar el comando adecuado.
 	 * @return -2 al cancelar, el valor de la opción elegida, o -1 si no se eligió nada.
 	 */
-	public static int handleInput () {
+	public static int pollAction () {
 		// Keys are tested in a fixed order, so cancel beats select, and up and down beat left and
 		// right. A single call reacts to at most one key.
-		if (KeyInput.isKeyDown (KeyInput.KEY_SOFT_RIGHT)) {
+		if (KeyInput.wasPressed (KeyInput.KEY_SOFT_RIGHT)) {
 			// cancelar
 			return -2;
-		} else if (KeyInput.isKeyDown (KeyInput.KEY_SOFT_LEFT) || KeyInput.isKeyDown (KeyInput.KEY_SELECT)) {
+		} else if (KeyInput.wasPressed (KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed (KeyInput.KEY_SELECT)) {
 			Softkeys.action = 0;
 			return Softkeys.values [Softkeys.selected];
-		} else if (KeyInput.isKeyDown (KeyInput.KEY_UP)) {
+		} else if (KeyInput.wasPressed (KeyInput.KEY_UP)) {
 			// arriba
 			Softkeys.selected--;
 			
@@ -180,7 +180,7 @@ public final class Softkeys {
 					Softkeys.scrollOffset--;
 				}
 			}
-		} else if (KeyInput.isKeyDown (KeyInput.KEY_DOWN)) {
+		} else if (KeyInput.wasPressed (KeyInput.KEY_DOWN)) {
 			// abajo
 			Softkeys.selected++;
 			
@@ -195,10 +195,10 @@ public final class Softkeys {
 				}
 			}
 		} else if ((Softkeys.values [Softkeys.selected] & 0x8000000) != 0) {
-			if (KeyInput.isKeyDown (KeyInput.KEY_LEFT)) {
+			if (KeyInput.wasPressed (KeyInput.KEY_LEFT)) {
 				Softkeys.action = 2;
 				return Softkeys.values [Softkeys.selected];
-			} else if (KeyInput.isKeyDown (KeyInput.KEY_RIGHT)) {
+			} else if (KeyInput.wasPressed (KeyInput.KEY_RIGHT)) {
 				Softkeys.action = 5;
 				return Softkeys.values [Softkeys.selected];
 			}
@@ -217,7 +217,7 @@ public final class Softkeys {
 		return Softkeys.scrollOffset + Softkeys.rowsVisible >= (Softkeys.textMode ? Softkeys.textLines.length : Softkeys.values.length);
 	}
 	
-	public static void paint (Graphics g) {
+	public static void draw (Graphics g) {
 		String s;
 		int k;
 		TextRenderer r;
@@ -271,7 +271,7 @@ public final class Softkeys {
 		for (int i = 0; i < count; i++) {
 			int j = i + Softkeys.scrollOffset;
 			// Rows whose index is at least holdTimer, or equals lastHighlight, use mini during the
-			// negative half of the blink cycle once the slide has ended. setText and setItems set
+			// negative half of the blink cycle once the slide has ended. setTitle and setItems set
 			// these two fields to 1000 and -1.
 			r = (j >= Softkeys.holdTimer || Softkeys.lastHighlight == j) && Softkeys.slideOffset == 0 && Softkeys.blinkFrame < 0 ? Softkeys.mini : Softkeys.font;
 			

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -70,7 +71,7 @@ public final class SoundPlayer extends Navigator
    */
   public void play(final int soundNum, final int loops) {
     // stop any current playback first:
-    this.stop();
+    this.stopTrack();
 
     if (this.current != soundNum) {
       // not the same sound as current, load it:
@@ -88,7 +89,7 @@ public final class SoundPlayer extends Navigator
 
         // create an appropriate sound player for the data stream and mime type:
         player = Manager.createPlayer(iStream,
-            Navigator.mediaTypes[this.typeIndex(soundNum)]);
+            Navigator.mimeTypes[this.getFormatIndex(soundNum)]);
 
         // listen to events from the sound player:
         player.addPlayerListener(this);
@@ -135,7 +136,7 @@ public final class SoundPlayer extends Navigator
   /**
    * Stop playback if the player is currently started.
    */
-  public void stop() {
+  public void stopTrack() {
     try {
       // if the player is active, stop playback:
       if (player != null && player.getState() == Player.STARTED) {
@@ -153,11 +154,11 @@ public final class SoundPlayer extends Navigator
    * @param soundNum
    *          the sound to be loaded
    */
-  public void loadSound(final int soundNum) {
+  public void startTrack(final int soundNum) throws IOException {
     // only do this if need to load:
     if (this.sounds[soundNum] == null) {
       // read the sound using the inherited method:
-      this.sounds[soundNum] = this.readSound(soundNum);
+      this.sounds[soundNum] = this.loadResource(soundNum);
     }
   }
 
@@ -222,7 +223,7 @@ public final class SoundPlayer extends Navigator
     // player sent a message to us:
     if (event.equals(PlayerListener.END_OF_MEDIA)) {
       // last sound marked as played, continue:
-      Navigator.advance(this.current);
+      Navigator.restartIfCurrent(this.current);
     }
   }
 }
