@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
@@ -65,13 +64,7 @@ public class GameRulesTest {
     // every colour at the cap ends the game; the human winner, then the ranking
     Phone.waitState(1);
     Phone.press(Phone.FIRE);
-    Phone.waitState(0x80000002);
-    for (int c = 0; c < 6; c++) {
-      points[c] = (byte) (c == 1 ? 17 : 18);
-    }
-    Phone.giveTile(0, 0, 1, 1);
-    Phone.placeTile(1);
-    Phone.waitState(0x8000000C);
+    Phone.fillAllColors(1, 18);
     Phone.press(Phone.FIRE);
     Phone.waitScreen(20);
     Phone.press(Phone.FIRE);
@@ -81,7 +74,6 @@ public class GameRulesTest {
     Phone.waitScreen(15);
     assertArrayEquals(new String[] {"1. Player 1", "2. CPU 1", null, null},
         (String[]) Phone.get("IngeniousCanvas.slotNames"));
-    assertTrue(Phone.screen() == 15);
     Phone.press(Phone.FIRE);
     Phone.waitScreen(5);
   }

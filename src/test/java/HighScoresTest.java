@@ -32,13 +32,7 @@ public class HighScoresTest {
     Phone.press(Phone.FIRE);
     Phone.waitState(1);
     Phone.press(Phone.FIRE);
-    final byte[] points = Phone.points(0);
-    for (int c = 0; c < 6; c++) {
-      points[c] = (byte) (c == 3 ? 17 : 18);
-    }
-    Phone.giveTile(0, 0, 3, 3);
-    Phone.placeTile(1);
-    Phone.waitState(0x8000000C);
+    Phone.fillAllColors(3, 18);
     Phone.press(Phone.FIRE);
     Phone.waitScreen(20);
     for (int i = 0; i < 8; i++) {

@@ -13,6 +13,7 @@ public class MainMenuTest {
     // no: silent
     Phone.startToMenu(false);
     assertEquals(0, Phone.call(null, "Navigator.getEffectiveLevel"));
+    assertFalse(Phone.labels().contains("More games"));
 
     // help: the rules, scrolled a page at a time
     Phone.press(Phone.DOWN, Phone.FIRE);
@@ -58,6 +59,5 @@ public class MainMenuTest {
     // the volume and sound mode close the record
     assertEquals(2, settings[settings.length - 2]);
     assertEquals(1, settings[settings.length - 1]);
-    assertFalse(Phone.labels().contains("More games"));
   }
 }

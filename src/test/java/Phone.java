@@ -168,6 +168,22 @@ final class Phone {
         make("ColorPair", Integer.valueOf(first), Integer.valueOf(second)));
   }
 
+  /**
+   * Ends the game of the human in seat 1: every color at the cap but one, one
+   * below it, which the tile of that color then fills. Leaves it at the
+   * game-over screen.
+   */
+  static void fillAllColors(final int color, final int cap) throws Exception {
+    waitState(0x80000002);
+    final byte[] points = points(0);
+    for (int c = 0; c < 6; c++) {
+      points[c] = (byte) (c == color ? cap - 1 : cap);
+    }
+    giveTile(0, 0, color, color);
+    placeTile(1);
+    waitState(0x8000000C);
+  }
+
   /** The points of a seat's six colors. */
   static byte[] points(final int slot) {
     return ((byte[][]) get("IngeniousCanvas.colorValues"))[slot];

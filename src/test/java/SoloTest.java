@@ -29,14 +29,7 @@ public class SoloTest {
     assertTrue(Phone.points(0)[0] > 18);
 
     // all six at 36 ends it: the high score, then the solo result
-    Phone.waitState(0x80000002);
-    final byte[] points = Phone.points(0);
-    for (int c = 0; c < 6; c++) {
-      points[c] = (byte) (c == 4 ? 35 : 36);
-    }
-    Phone.giveTile(0, 0, 4, 4);
-    Phone.placeTile(1);
-    Phone.waitState(0x8000000C);
+    Phone.fillAllColors(4, 36);
     Phone.press(Phone.FIRE);
     Phone.waitScreen(20);
     Phone.press(Phone.FIRE);
