@@ -28,7 +28,7 @@ public class GameMenuTest {
     Phone.waitState(15);
     assertEquals("1. Empty|2. Empty|3. Empty|4. Empty", Phone.labels());
     Phone.press(Phone.DOWN, Phone.FIRE);
-    Phone.waitFor(() -> Phone.string(57).equals(messageText()), 5000);
+    Phone.waitFor(() -> Phone.string(57).equals(Phone.text(Phone.get("IngeniousCanvas.messageLines"))), 5000);
     Phone.waitNoMessage();
     assertEquals("2. Player 1, CPU 1 - round 1", Phone.label(19));
     assertNotNull(Phone.call(null, "ColorPair.loadRecord", "IngeniousGS1"));
@@ -56,10 +56,5 @@ public class GameMenuTest {
 
     Phone.press(Phone.UP, Phone.FIRE);
     Phone.waitScreen(5);
-  }
-
-  private static String messageText() {
-    final java.util.Vector<?> lines = (java.util.Vector<?>) Phone.get("IngeniousCanvas.messageLines");
-    return lines == null ? null : (String) lines.elementAt(0);
   }
 }

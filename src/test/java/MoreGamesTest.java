@@ -7,12 +7,7 @@ public class MoreGamesTest {
 
   @Test
   public void opensThePageTheJadEnables() throws Exception {
-    Phone.start("XozMoreEnable: true", "XozMoreLabel: Extras");
-    Phone.waitScreen(1);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitScreen(4);
-    Phone.press(Phone.FIRE);
-    Phone.waitScreen(5);
+    Phone.startToMenu(false, "XozMoreEnable: true", "XozMoreLabel: Extras");
     assertEquals("Play|Help|Options|High scores|Extras|About", Phone.labels());
 
     Phone.press(Phone.UP, Phone.UP, Phone.FIRE);

@@ -79,9 +79,12 @@ final class Phone {
     waitFor(() -> get("Ingenious.instance") != null, 20000);
   }
 
-  /** Starts the game and answers the sound question, which leaves it at the main menu. */
-  static void startToMenu(final boolean sound) throws Exception {
-    start();
+  /**
+   * Starts the game, with the extra jad lines given, and answers the sound
+   * question, which leaves it at the main menu.
+   */
+  static void startToMenu(final boolean sound, final String... jadLines) throws Exception {
+    start(jadLines);
     waitScreen(1);
     press(sound ? SOFT_LEFT : SOFT_RIGHT);
     waitScreen(4);
@@ -357,11 +360,7 @@ final class Phone {
 
   /** The text now shown by the menu, its lines joined by spaces. */
   static String text() {
-    final StringBuffer all = new StringBuffer();
-    for (final String line : (String[]) get("Softkeys.textLines")) {
-      all.append(all.length() > 0 ? " " : "").append(line);
-    }
-    return all.toString();
+    return text(new Vector<String>(java.util.Arrays.asList((String[]) get("Softkeys.textLines"))));
   }
 
   /** A localized string of the game. */
