@@ -237,13 +237,13 @@ public final class KeyInput {
 	// text stuff follows
 	
 	/**
-	 * Inicializa la entrada de texto (máximo 10 letras).
+	 * Inicializa la entrada de texto (máximo max letras, en el modo m).
 	 * @param s Texto inicial.
 	 */
 	public static void reset (String s, int max, int m) {
 		KeyInput.buffer = s;
-		KeyInput.maxLength = 10;
-		KeyInput.mode = 0;
+		KeyInput.maxLength = max;
+		KeyInput.mode = m;
 		KeyInput.shiftIndex = 2;
 		KeyInput.lastKey = -1;
 		KeyInput.charIndex = 0;

@@ -101,7 +101,11 @@ public final class Localization {
           + "\" was not found!");
     }
 
-    readAll(new DataInputStream(input));
+    try {
+      readAll(new DataInputStream(input));
+    } finally {
+      input.close();
+    }
   }
 
   /**

@@ -60,7 +60,7 @@ public abstract class Navigator {
 	}
 	
 	public static void init (MIDlet midlet, int sfx, int bgm) {
-		instance = new SoundPlayer (midlet, 4, 6);
+		instance = new SoundPlayer (midlet, sfx, bgm);
 	}
 	
 	public static void setMode (int m) {
@@ -114,13 +114,13 @@ public abstract class Navigator {
 		
 		// When the range repeats, drawing from l - 1 values and stepping past the current one
 		// never picks the same track twice in a row. Example: s 3, l 4 and current 4; nextInt(3)
-		// gives 3, 4 or 5, and 4 becomes 5, so only 3, 5 or 6 come out. This path needs l of at
-		// least 2, since Random.nextInt rejects a bound of 0.
+		// gives 3, 4 or 5, and 4 and 5 step up to 5 and 6, so 3, 5 or 6 come out equally often.
+		// This path needs l of at least 2, since Random.nextInt rejects a bound of 0.
 		if (s == Navigator.rangeStart) {
 			// elegir uno distinto del actual
 			m = s + Navigator.random.nextInt (l - 1);
 			
-			if (m == Navigator.rangeCurrent) {
+			if (m >= Navigator.rangeCurrent) {
 				m++;
 			}
 		} else {

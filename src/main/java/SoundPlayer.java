@@ -105,8 +105,8 @@ public final class SoundPlayer extends Navigator
       }
     }
 
-    // remember which sound is loaded:
-    this.current = soundNum;
+    // remember which sound is loaded (none if no player could be made for it):
+    this.current = player != null ? soundNum : -1;
 
     // realize, then set properties and play:
     try {

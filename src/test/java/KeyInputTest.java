@@ -66,11 +66,23 @@ public class KeyInputTest {
   }
 
   @Test
-  public void keepsTenLettersAtMost() {
-    KeyInput.reset("ABCDEFGHIJ", 3, 0);
+  public void keepsTheLetterLimitAndCaseModeItIsGiven() {
+    KeyInput.reset("AB", 3, 0);
     frame('5');
+    frame('6');
     assertNull(KeyInput.getPending());
-    assertEquals("ABCDEFGHIJ", KeyInput.getText());
+    assertEquals("ABJ", KeyInput.getText());
+    KeyInput.reset("", 10, 1);
+    frame('2');
+    assertEquals("a", KeyInput.getText());
+    // mode 4 starts as Abc, and # switches it on to 123
+    KeyInput.reset("", 10, 4);
+    frame('2');
+    idle(1000);
+    frame('2');
+    frame('#');
+    frame('3');
+    assertEquals("Aa3", KeyInput.getText());
   }
 
   @Test

@@ -54,6 +54,17 @@ public class NavigatorTest {
     player.calls.clear();
   }
 
+  @Test
+  public void givesTheFirstCountMidiAndTheNextAmr() throws Exception {
+    Navigator.init(null, 2, 3);
+    final Field instance = Navigator.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    final Navigator sounds = (Navigator) instance.get(null);
+    assertEquals(0, sounds.getFormatIndex(1));
+    assertEquals(4, sounds.getFormatIndex(2));
+    assertEquals(4, sounds.getFormatIndex(4));
+  }
+
   /** What the player was asked in the next frame. */
   private String frame() {
     Navigator.update();

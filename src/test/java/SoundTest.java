@@ -34,7 +34,7 @@ public class SoundTest {
     Phone.waitState(0x80000003);
     assertEquals(track, Phone.get(player, "current"));
 
-    // effects only: taking a tile plays effect 4 (AMR, which this phone cannot play)
+    // effects only: taking a tile plays effect 4 (AMR, which this phone cannot play: no player)
     Phone.press('0', Phone.SOFT_RIGHT);
     Phone.waitState(13);
     Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
@@ -43,8 +43,14 @@ public class SoundTest {
     Phone.waitState(0x80000002);
     assertEquals(1, Phone.get("Navigator.mode"));
     Phone.press(Phone.FIRE);
-    Phone.waitFor(() -> Integer.valueOf(4).equals(Phone.get(player, "current")), 5000);
+    Phone.waitFor(() -> Integer.valueOf(-1).equals(Phone.get(player, "current")), 5000);
     assertNull(Phone.get("SoundPlayer.player"));
+    // a sound asked for before its data is loaded plays once it is loaded
+    ((Object[]) Phone.get(player, "sounds"))[track] = null;
+    Phone.call(player, "play", track, 1);
+    Phone.call(player, "startTrack", track);
+    Phone.call(player, "play", track, 1);
+    assertNotNull(Phone.get("SoundPlayer.player"));
 
     // back in the menus: both, and the menu music again
     Phone.press(Phone.SOFT_RIGHT);
