@@ -39,10 +39,13 @@ public class NavigatorTest {
 
   private Recorder player;
 
+  /** Navigator's player, the one update hands the requests to. */
+  private Field instance;
+
   @Before
   public void startSilentInBothModes() throws Exception {
     player = new Recorder();
-    final Field instance = Navigator.class.getDeclaredField("instance");
+    instance = Navigator.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, player);
     Navigator.setMode(2);
@@ -57,8 +60,6 @@ public class NavigatorTest {
   @Test
   public void givesTheFirstCountMidiAndTheNextAmr() throws Exception {
     Navigator.init(null, 2, 3);
-    final Field instance = Navigator.class.getDeclaredField("instance");
-    instance.setAccessible(true);
     final Navigator sounds = (Navigator) instance.get(null);
     assertEquals(0, sounds.getFormatIndex(1));
     assertEquals(4, sounds.getFormatIndex(2));
