@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the in-game menu's scores, save, help, options and main menu. */
+/** The in-game menu's scores, save, help, options and main menu. */
 public class GameMenuTest {
 
   @Test

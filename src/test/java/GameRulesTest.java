@@ -9,7 +9,7 @@ import java.lang.reflect.Array;
 import org.junit.Test;
 
 /**
- * Job 5's rules in a game against the computer: the cap of 18 with its extra
+ * The rules of a game against the computer: the cap of 18 with its extra
  * turn, the keep-or-swap offer, and the end with the winner and the ranking.
  */
 public class GameRulesTest {

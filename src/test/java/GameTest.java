@@ -8,7 +8,7 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** Job 5: a game of four seats, a human against the three computer levels. */
+/** A game of four seats, a human against the three computer levels. */
 public class GameTest {
 
   @Test

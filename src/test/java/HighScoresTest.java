@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the high-score tables, their help, and a name kept after a game. */
+/** The high-score tables, their help, and a name kept after a game. */
 public class HighScoresTest {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: loading a saved game, and the message for an empty slot. */
+/** Loading a saved game, and the message for an empty slot. */
 public class LoadGameTest {
 
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's items, and exit with its confirmation. */
+/** The main menu's items, and exit with its confirmation. */
 public class MainMenuTest {
 
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: More games, shown only when the jad enables it, opens its page. */
+/** More games, shown only when the jad enables it, opens its page. */
 public class MoreGamesTest {
 
   @Test

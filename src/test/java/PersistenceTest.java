@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Job 11: settings, names, seat types, slot names and high scores kept between runs. */
+/** Settings, names, seat types, slot names and high scores kept between runs. */
 public class PersistenceTest {
 
   private static final String[] SLOTS = {"Empty", "Ann, CPU 1 - round 4", "Empty", "Empty"};

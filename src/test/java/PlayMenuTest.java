@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 3: the play menu, and the tutorial offered before the first new game. */
+/** The play menu, and the tutorial offered before the first new game. */
 public class PlayMenuTest {
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the seats of a new game, a name typed by multi-tap, help and start. */
+/** The seats of a new game, a name typed by multi-tap, help and start. */
 public class SetupTest {
 
   @Test

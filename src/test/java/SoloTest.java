@@ -6,7 +6,7 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** Job 6: a solo game, its cap of 36 and its result. */
+/** A solo game, its cap of 36 and its result. */
 public class SoloTest {
 
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: menu music, in-game tracks, effects, volume levels and the two sound modes. */
+/** Menu music, in-game tracks, effects, volume levels and the two sound modes. */
 public class SoundTest {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: loading, the sound question, the title and the main menu. */
+/** Loading, the sound question, the title and the main menu. */
 public class StartTest {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the whole tutorial, each of its texts in turn. */
+/** The whole tutorial, each of its texts in turn. */
 public class TutorialTest {
 
   @Test
