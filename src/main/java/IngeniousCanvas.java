@@ -7,6 +7,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -756,13 +757,13 @@ public final class IngeniousCanvas extends Canvas {
 						int board;
 						switch (colorCount) {
 							case 3:
-								board = -2;
+								board = HexBoard.BORDER;
 								break;
 							case 4:
-								board = -3;
+								board = HexBoard.DELETED;
 								break;
 							default:
-								board = -1;
+								board = HexBoard.EMPTY;
 								break;
 						}
 						boardModel = new HexBoard(7, (byte)board);
@@ -932,9 +933,9 @@ public final class IngeniousCanvas extends Canvas {
 				graphics.fillRect(0, 318, splashStep * 240 / splashSteps, 2);
 				switch (splashStep) {
 					case 0:
-						fontSmall = new TextRenderer(64, 0, 0, 0x00FFFFFF, 2, 0);
-						font = new TextRenderer(64, 1, 0, 0x00FFFFFF, 2, 0);
-						fontTiny = new TextRenderer(64, 1, 16, 0x00FFFFFF, 2, 0);
+						fontSmall = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0x00FFFFFF, 2, 0);
+						font = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0x00FFFFFF, 2, 0);
+						fontTiny = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, 0x00FFFFFF, 2, 0);
 						break;
 					case 1:
 						break;
@@ -1050,12 +1051,12 @@ public final class IngeniousCanvas extends Canvas {
 				graphics.fillRect(0, 0, 240, 320);
 				drawSoftKeys(Localization.getString(23), null, Localization.getString(24));
 				font.drawText(graphics, Localization.getString(25), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-				if (KeyInput.wasPressed(9)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					if (savedLevel == 0)
 						savedLevel = Navigator.getLevelCount() / 2;
 					Navigator.setLevel(savedLevel);
 					setScreen(4);
-				} else if (KeyInput.wasPressed(10)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					Navigator.setLevel(0);
 					setScreen(4);
 				}
@@ -1130,10 +1131,10 @@ public final class IngeniousCanvas extends Canvas {
 				drawLogo();
 				Softkeys.draw(graphics);
 				drawSoftKeys(Localization.getString(23), null, Localization.getString(24));
-				if (KeyInput.wasPressed(9)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					Navigator.stop();
 					Ingenious.exitRequested = true;
-				} else if (KeyInput.wasPressed(10)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					setScreen(5);
 				}
 				break;
@@ -1143,10 +1144,10 @@ public final class IngeniousCanvas extends Canvas {
 				drawLogo();
 				drawSoftKeys(Localization.getString(23), null, Localization.getString(24));
 				Softkeys.draw(graphics);
-				if (KeyInput.wasPressed(9)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					setLevelFlags();
 					setScreen(13);
-				} else if (KeyInput.wasPressed(10)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					menuSelection = -1;
 					levelMode = false;
 					setScreen(9);
@@ -1198,7 +1199,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawNameEntry();
 				drawSoftKeys(Localization.getString(27), null, Localization.getString(32));
 				boolean typing = KeyInput.update(100L);
-				if (!typing && (KeyInput.wasPressed(9) || KeyInput.wasPressed(4))) {
+				if (!typing && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
 					colorNames[Softkeys.focusedItem() - 0x08000009] = KeyInput.getText();
 					setScreen(9);
 				}
@@ -1242,19 +1243,19 @@ public final class IngeniousCanvas extends Canvas {
 					font.drawText(graphics, String.valueOf(column[k]), 240 * (k + 1) / 7,
 							320 - bottomMargin, Graphics.BOTTOM | Graphics.HCENTER);
 				}
-				if (KeyInput.wasPressed(0)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_LEFT)) {
 					scoreboardRow--;
 					if (scoreboardRow < 0) {
 						scoreboardRow = 3;
 					}
 					setScreen(12);
-				} else if (KeyInput.wasPressed(1)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_RIGHT)) {
 					scoreboardRow++;
 					if (scoreboardRow >= 4) {
 						scoreboardRow = 0;
 					}
 					setScreen(12);
-				} else if (KeyInput.wasPressed(9)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					setScreen(19);
 				} else if (Softkeys.pollAction() == -2) {
 					setScreen(5);
@@ -1281,7 +1282,7 @@ public final class IngeniousCanvas extends Canvas {
 				promoY -= 7;
 				if (promoY < -240)
 					promoY = 240;
-				if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					setScreen(15);
 				}
 				break;
@@ -1291,12 +1292,12 @@ public final class IngeniousCanvas extends Canvas {
 				drawTitle(Localization.getString(39));
 				drawRackRows();
 				drawSoftKeys(Localization.getString(37), null, null);
-				if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					setScreen(5);
-				} else if (KeyInput.wasPressed(2)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_UP)) {
 					if (rackScroll > 0)
 						rackScroll--;
-				} else if (KeyInput.wasPressed(3)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_DOWN)) {
 					if (hasMoreRacks)
 						rackScroll++;
 				}
@@ -1308,7 +1309,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawRackRow(240 - scoreboard36.getWidth() >> 1,
 						320 - scoreboard36.getHeight() + font.lineHeight >> 1, 0, true);
 				drawSoftKeys(Localization.getString(37), null, null);
-				if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					setScreen(12);
 				}
 				break;
@@ -1321,7 +1322,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawSoftKeys(null, null, Localization.getString(29));
 				Softkeys.draw(graphics);
 				Softkeys.update();
-				if (KeyInput.wasPressed(10)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					switch (screenState) {
 						case 17:
 						case 21:
@@ -1347,7 +1348,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawNameEntry();
 				drawSoftKeys(Localization.getString(27), null, Localization.getString(32));
 				boolean typing = KeyInput.update(100L);
-				if (!typing && (KeyInput.wasPressed(9) || KeyInput.wasPressed(4))) {
+				if (!typing && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
 					colorNames[rackIndex] = KeyInput.getText();
 					slotNames[rackIndex] = colorNames[rackIndex];
 					// find the next human player with a high score
@@ -1520,7 +1521,7 @@ public final class IngeniousCanvas extends Canvas {
 				if (KeyInput.wasPressed(22)) {
 					if (colorCount > 1)
 						enterState(9);
-				} else if (KeyInput.wasPressed(0)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_LEFT)) {
 					do {
 						cursorIndex--;
 						if (cursorIndex < 0) {
@@ -1528,7 +1529,7 @@ public final class IngeniousCanvas extends Canvas {
 						}
 					} while (grid[rackIndex][cursorIndex] == null);
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(1)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_RIGHT)) {
 					do {
 						cursorIndex++;
 						if (cursorIndex >= gridWidth) {
@@ -1536,18 +1537,18 @@ public final class IngeniousCanvas extends Canvas {
 						}
 					} while (grid[rackIndex][cursorIndex] == null);
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(2)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_UP)) {
 					if (boardModel.isFilled(cursorX, cursorY - 1))
 						cursorY--;
-				} else if (KeyInput.wasPressed(3)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_DOWN)) {
 					if (boardModel.isFilled(cursorX, cursorY + 1))
 						cursorY++;
-				} else if (KeyInput.wasPressed(9)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					cursorPieceMode = !cursorPieceMode;
-				} else if (KeyInput.wasPressed(10)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					returnScreen = 0x80000002;
 					enterState(13);
-				} else if (KeyInput.wasPressed(4)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					if (cursorPieceMode) {
 						highlightMask = (1 << cursorIndex);
 						selectedPiece = grid[rackIndex][cursorIndex];
@@ -1593,7 +1594,7 @@ public final class IngeniousCanvas extends Canvas {
 					enterState(9);
 				} else if (KeyInput.wasPressed(12)) {
 					enterState(0x80000002);
-				} else if (KeyInput.wasPressed(9) || KeyInput.wasPressed(15)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(15)) {
 					do {
 						rotation++;
 						if (rotation >= 6)
@@ -1607,7 +1608,7 @@ public final class IngeniousCanvas extends Canvas {
 							rotation = 5;
 					} while (!boardModel.hasFilledNeighbor(cursorX, cursorY, rotation));
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(2)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_UP)) {
 					if (boardModel.isFilled(cursorX, cursorY - 1))
 						cursorY--;
 					else if (boardModel.isFilled(cursorX + 1, cursorY - 1)) {
@@ -1620,7 +1621,7 @@ public final class IngeniousCanvas extends Canvas {
 					}
 					snapCursor();
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(3)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_DOWN)) {
 					if (boardModel.isFilled(cursorX, cursorY + 1))
 						cursorY++;
 					else if (boardModel.isFilled(cursorX + 1, cursorY + 1)) {
@@ -1633,7 +1634,7 @@ public final class IngeniousCanvas extends Canvas {
 					}
 					snapCursor();
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(0)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_LEFT)) {
 					int row = cursorY % 2 == 0 ? 1 : 0;
 					if (boardModel.isFilled(cursorX - 1, cursorY))
 						cursorX--;
@@ -1649,7 +1650,7 @@ public final class IngeniousCanvas extends Canvas {
 					}
 					snapCursor();
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(1)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_RIGHT)) {
 					int row = cursorY % 2 == 0 ? 1 : 0;
 					if (boardModel.isFilled(cursorX + 1, cursorY))
 						cursorX++;
@@ -1665,10 +1666,10 @@ public final class IngeniousCanvas extends Canvas {
 					}
 					snapCursor();
 					blinkCounter = 0;
-				} else if (KeyInput.wasPressed(10)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					returnScreen = 0x80000003;
 					enterState(13);
-				} else if (KeyInput.wasPressed(4)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					int p = boardModel.indexOf(cursorX, cursorY);
 					if (score == 1 ? boardModel.isValidMove(p, rotation) : boardModel.isOpenPair(p, rotation)) {
 						boolean tooShort = false;
@@ -1743,10 +1744,10 @@ public final class IngeniousCanvas extends Canvas {
 					graphics.drawImage(rotation != 0 && rotation != 3 ? arrowRight : arrowLeft, px, py,
 							Graphics.LEFT | Graphics.TOP);
 				}
-				if (KeyInput.wasPressed(10)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					returnScreen = 0x8000000A;
 					enterState(13);
-				} else if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					enterState(0);
 				}
 				break;
@@ -1828,7 +1829,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawTitle(Localization.getFormatted(9, Integer.toString(score)));
 				drawSoftKeys(Localization.getString(37), null, null);
 				fontTiny.drawText(graphics, Localization.getString(51), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-				if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					int next = colorCount == 1 ? 16 : 14;
 					for (int k = 0; k < 4; k++) {
 						if (colorModes[k] == 1 && HighScores.indexOf(colorCount - 1, colorValues[k]) != -1) {
@@ -1857,10 +1858,10 @@ public final class IngeniousCanvas extends Canvas {
 				if (rackOffsetY == 0) {
 					Softkeys.draw(graphics);
 					Softkeys.update();
-					if (KeyInput.wasPressed(10)) {
+					if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 						returnScreen = 0;
 						enterState(13);
-					} else if (scoreShown && (KeyInput.wasPressed(9) || KeyInput.wasPressed(4))) {
+					} else if (scoreShown && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
 						switch (levelIndex) {
 							case 0:
 								enterState(1);
@@ -1914,10 +1915,10 @@ public final class IngeniousCanvas extends Canvas {
 				animateRacks();
 				drawTitle(Localization.getFormatted(9, Integer.toString(score)));
 				drawSoftKeys(Localization.getString(37), null, Localization.getString(43));
-				if (KeyInput.wasPressed(10)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					returnScreen = 1;
 					enterState(13);
-				} else if (KeyInput.wasPressed(9) || KeyInput.wasPressed(4)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					if (levelMode && (levelIndex == 0 || levelIndex == 9 || levelIndex == 17))
 						enterState(0);
 					else
@@ -1931,7 +1932,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawRack(rackIndex, false);
 				drawSoftKeys(Localization.getString(52), null, Localization.getString(53));
 				Softkeys.draw(graphics);
-				if (KeyInput.wasPressed(9)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					int mask = 0;
 					for (int i = 0; i < gridWidth; i++) {
 						if (grid[rackIndex][i] == null) {
@@ -1941,7 +1942,7 @@ public final class IngeniousCanvas extends Canvas {
 					highlightMask = mask;
 					fillEmptyCells();
 					enterState(5);
-				} else if (KeyInput.wasPressed(10)) {
+				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					highlightMask = 0xFFFFFF;
 					refillRack();
 					enterState(5);
@@ -2060,7 +2061,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawSoftKeys(null, null, Localization.getString(29));
 				Softkeys.draw(graphics);
 				Softkeys.update();
-				if (KeyInput.wasPressed(10)) {
+				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
 					enterState(13);
 				}
 				break;
@@ -2212,12 +2213,12 @@ public final class IngeniousCanvas extends Canvas {
 	private static void drawSoftKeys(String left, String middle, String right) {
 		graphics.drawImage(borderBottom, 0, 320 - bottomMargin, Graphics.LEFT | Graphics.TOP);
 		if (left != null)
-			font.drawText(graphics, left, 2, 320 + (KeyInput.wasPressed(9) ? 1 : 0), Graphics.BOTTOM | Graphics.LEFT);
+			font.drawText(graphics, left, 2, 320 + (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) ? 1 : 0), Graphics.BOTTOM | Graphics.LEFT);
 		if (middle != null)
-			font.drawText(graphics, middle, 240 / 2, 320 + (KeyInput.wasPressed(4) ? 1 : 0),
+			font.drawText(graphics, middle, 240 / 2, 320 + (KeyInput.wasPressed(KeyInput.KEY_SELECT) ? 1 : 0),
 					Graphics.BOTTOM | Graphics.HCENTER);
 		if (right != null)
-			font.drawText(graphics, right, 240 - 2, 320 + (KeyInput.wasPressed(10) ? 1 : 0),
+			font.drawText(graphics, right, 240 - 2, 320 + (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT) ? 1 : 0),
 					Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
@@ -2294,9 +2295,9 @@ public final class IngeniousCanvas extends Canvas {
 			}
 			graphics.setColor(0x00000000);
 			int lineX = x + min * cw;
-			graphics.setStrokeStyle(1);
+			graphics.setStrokeStyle(Graphics.DOTTED);
 			graphics.drawLine(lineX, y, lineX, y + temp.getHeight() - 1);
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Graphics.SOLID);
 		}
 	}
 

@@ -25,7 +25,8 @@ public final class KeyInput {
 	private static final int[] KEYCODES = {
 		Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE, Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D,
 
-		-6, -7, 998, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, -8
+		-6, -7, 998, Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+		Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_POUND, Canvas.KEY_STAR, -8
 	};
 	
 	private static final int KEYCODE_COUNT = KEYCODES.length;
@@ -321,7 +322,7 @@ public final class KeyInput {
 			return true;
 		}
 		
-		if (key == 35) {
+		if (key == Canvas.KEY_POUND) {
 			// '#': cambiar el modo de escritura
 			KeyInput.shiftIndex++;
 			
@@ -333,9 +334,9 @@ public final class KeyInput {
 			return true;
 		}
 		
-		if (key == 48 || (key >= 48 && key <= 57)) {
+		if (key == Canvas.KEY_NUM0 || (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)) {
 			// teclas númericas
-			int digit = key - 48;
+			int digit = key - Canvas.KEY_NUM0;
 			
 			// Pressing the same digit within the timeout cycles its row: '2' three times gives A,
 			// B, then C, and a fourth press gives 2. A different digit commits the pending

@@ -247,7 +247,7 @@ public final class Softkeys {
 			boolean enabled = (Softkeys.values [Softkeys.selected] & 0x8000000) != 0;
 			
 			// esta opción se muestra siempre con flechas inactivas
-			if (Softkeys.values [Softkeys.selected] == 134217737) {
+			if (Softkeys.values [Softkeys.selected] == 0x08000009) {
 				enabled = false;
 			}
 			

@@ -12,11 +12,11 @@ public final class TextRenderer {
     private int padding = 0;
     private int baseline;
     private TextRenderer[] subFonts = null;
-    private static final char[] lowerAccents = new char[]{231, 241, 234};
-    private static final char[] upperAccents = new char[]{199, 209, 202};
+    private static final char[] lowerAccents = new char[]{'\u00e7', '\u00f1', '\u00ea'};
+    private static final char[] upperAccents = new char[]{'\u00c7', '\u00d1', '\u00ca'};
 
     public TextRenderer(int fontId, int fontType, int fontSize, int color, int extra, int unused2) {
-        this.font = Font.getFont(64, fontType, fontSize);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, fontType, fontSize);
         this.textColor = color;
         this.padding = 2;
         this.lineHeight = this.font.getHeight() + this.padding;
@@ -58,14 +58,14 @@ public final class TextRenderer {
     public final void drawText(Graphics g, String text, int x, int y, int anchor) {
         String clean;
         int len = this.textWidth(text);
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= len >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x-= len;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.lineHeight >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y-= this.lineHeight;
         }
         if (this.font == null) return;
@@ -103,7 +103,7 @@ public final class TextRenderer {
 
     private static String stripTildes(String text, int start, int end) {
         int idx;
-        if ((idx = text.indexOf(126, start)) == -1 || idx >= end) {
+        if ((idx = text.indexOf('~', start)) == -1 || idx >= end) {
             return text.substring(start, end);
         }
         StringBuffer out = new StringBuffer(end - start);
