@@ -15,7 +15,6 @@ public final class AiPlayer {
     }
 
     public final Move chooseMove(HexBoard board) {
-        int i = playerIndex;
         Vector moves = new Vector(1000);
         for (int cell = 0; cell < board.cellCount; ++cell) {
             if (!board.isOpen(cell)) continue;
@@ -25,15 +24,15 @@ public final class AiPlayer {
                 byte[] costs;
                 if (!AiPlayer.canPlay(board, cell, dir) || !AiPlayer.hasAdjacentStone(board, cell, dir)) continue;
                 for (j = 0; j < IngeniousCanvas.gridWidth; ++j) {
-                    if ((pair = IngeniousCanvas.grid[i][j]) == null) continue;
+                    if ((pair = IngeniousCanvas.grid[playerIndex][j]) == null) continue;
                     byte[] costs2 = AiPlayer.computeCosts(board, pair, cell, dir);
-                    AiPlayer.applyPenalty(costs2, i, false);
+                    AiPlayer.applyPenalty(costs2, playerIndex, false);
                     moves.addElement(new Move(j, cell, dir, pair.first, pair.second, costs2));
                     // the same piece placed from the other end
                     int otherCell = board.neighbor(cell, dir);
                     int otherDir = (dir + 3) % 6;
                     costs = AiPlayer.computeCosts(board, pair, otherCell, otherDir);
-                    AiPlayer.applyPenalty(costs, i, false);
+                    AiPlayer.applyPenalty(costs, playerIndex, false);
                     moves.addElement(new Move(j, otherCell, otherDir, pair.first, pair.second, costs));
                 }
             }
@@ -54,49 +53,49 @@ public final class AiPlayer {
                     if (this.isSafeFor(board, tx)) {
                         Vector al = this.movesNotAllowing(board, tx);
                         if (!al.isEmpty()) {
-                            best = this.pickWeighted(al, i, -4);
+                            best = this.pickWeighted(al, playerIndex, -4);
                         }
                     } else {
-                        best = this.pickWeighted(candidates, i, tx);
+                        best = this.pickWeighted(candidates, playerIndex, tx);
                     }
                 } else if ((sn = this.opponentNeighborColumn()) != -4 && !this.isSafeFor(board, sn) && sn != tx) {
                     Vector al = this.movesReducingOpponent(board, sn);
                     if (!al.isEmpty()) {
-                        best = this.chooseFromCandidates(al, i, board);
+                        best = this.chooseFromCandidates(al, playerIndex, board);
                     }
                 }
             }
-            if (best == null && n != i && tn != tx && this.canForceWin(board, tn)) {
+            if (best == null && n != playerIndex && tn != tx && this.canForceWin(board, tn)) {
                 Vector al = this.movesAllowing(board, tn);
                 if (!al.isEmpty()) {
-                    best = this.chooseFromCandidates(al, i, board);
+                    best = this.chooseFromCandidates(al, playerIndex, board);
                 }
             }
             if (best == null && sm != -4 && IngeniousCanvas.score >= 6) {
                 if (this.isSafeFor(board, sm)) {
                     Vector al = this.movesNotAllowing(board, sm);
                     if (!al.isEmpty()) {
-                        best = this.chooseFromCandidates(al, i, board);
+                        best = this.chooseFromCandidates(al, playerIndex, board);
                     }
                 } else {
-                    best = this.pickWeighted(candidates, i, sm);
+                    best = this.pickWeighted(candidates, playerIndex, sm);
                 }
             }
             if (best == null && sx != -4 && this.canForceWin(board, sx)) {
                 Vector al = this.movesAllowing(board, sx);
                 if (!al.isEmpty()) {
-                    best = this.chooseFromCandidates(al, i, board);
+                    best = this.chooseFromCandidates(al, playerIndex, board);
                 }
             }
             if (best == null) {
-                best = this.chooseFromCandidates(candidates, i, board);
+                best = this.chooseFromCandidates(candidates, playerIndex, board);
             }
         } else if (mode == 1) {
-            best = this.chooseFromCandidates(candidates, i, board);
+            best = this.chooseFromCandidates(candidates, playerIndex, board);
         } else if (mode == 0) {
             switch (strategy) {
                 case 0: {
-                    best = AiPlayer.pickBestCandidate(i, candidates);
+                    best = AiPlayer.pickBestCandidate(playerIndex, candidates);
                     break;
                 }
                 case 1: {
@@ -104,20 +103,19 @@ public final class AiPlayer {
                     break;
                 }
                 case 2: {
-                    best = this.pickFromThreats(i, candidates);
+                    best = this.pickFromThreats(playerIndex, candidates);
                     break;
                 }
                 case 3: {
-                    int r;
-                    r = AiPlayer.randomInt(3, 1);
+                    int r = AiPlayer.randomInt(3, 1);
                     if (r == 1) {
-                        best = AiPlayer.pickBestCandidate(i, candidates);
+                        best = AiPlayer.pickBestCandidate(playerIndex, candidates);
                     }
                     if (r == 2) {
                         best = AiPlayer.pickHighest(candidates);
                     }
                     if (r != 3) break;
-                    best = this.pickFromThreats(i, candidates);
+                    best = this.pickFromThreats(playerIndex, candidates);
                 }
             }
         }
@@ -155,11 +153,9 @@ public final class AiPlayer {
         for (int i = 0; i < n; ++i) {
             Move m = (Move)list.elementAt(i);
             boolean replace = false;
-            byte[] cand = midVals;
-            Move mv = m;
             int score = 0;
-            for (int j = 0; j < 6 && cand[j] != -4; ++j) {
-                score+= mv.gains[cand[j]];
+            for (int j = 0; j < 6 && midVals[j] != -4; ++j) {
+                score+= m.gains[midVals[j]];
             }
             int stones = m.getScore();
             if (score > bestScore && AiPlayer.chance(20)) {
@@ -272,17 +268,14 @@ public final class AiPlayer {
         int cost = board.countRun(cell1, pair.first, dir, -1);
         costs[pair.first] += cost;
         int cell2 = board.neighbor(cell1, dir);
-        byte d2 = pair.second;
         int opp = (dir + 3) % 6;
-        cost = board.countRun(cell2, d2, opp, -1);
+        cost = board.countRun(cell2, pair.second, opp, -1);
         costs[pair.second] = (byte)(costs[pair.second] + cost);
         return costs;
     }
 
     private Move chooseFromCandidates(Vector list, int playerIndex, HexBoard board) {
-        Move best = null;
-        best = this.pickWeighted(list, playerIndex, -4);
-        return best;
+        return this.pickWeighted(list, playerIndex, -4);
     }
 
     private Move pickWeighted(Vector list, int colorIdx, int bonusCol) {
@@ -293,8 +286,7 @@ public final class AiPlayer {
         // colours with lower values weigh more; a completed colour (18) weighs nothing
         int[] dist = new int[6];
         for (int i = 0; i < 6; ++i) {
-            int val;
-            val = 1;
+            int val = 1;
             if (sc[i] == 18) {
                 val = 0;
             }
@@ -324,19 +316,16 @@ public final class AiPlayer {
             }
             dist[i] = val;
         }
-        int[] dist2 = dist;
         for (int i = 0; i < n; ++i) {
             Move c = (Move)list.elementAt(i);
             boolean replace = false;
-            int bc = bonusCol;
-            Move mv = c;
             int score = 0;
             for (int j = 0; j < 6; ++j) {
-                if (bc != j) {
-                    score+= mv.gains[j] * dist2[j];
+                if (bonusCol != j) {
+                    score+= c.gains[j] * dist[j];
                     continue;
                 }
-                score+= mv.gains[j] * dist2[j] * 175 / 100;
+                score+= c.gains[j] * dist[j] * 175 / 100;
             }
             if (score > bestScore) {
                 replace = true;

@@ -307,11 +307,8 @@ public final class HexBoard {
     // coordinates of the second cell:
     int resColB = indexB % this.side;
     int resRowB = indexB / this.side;
-    int resCol = resColB;
-    int resRow = resRowA;
-
-    resRow = Math.abs(resRow - resRowB);
-    resCol = Math.abs(resColA - resCol);
+    int resRow = Math.abs(resRowA - resRowB);
+    int resCol = Math.abs(resColA - resColB);
 
     if (resColA < resColB) {
       if (resRowA % 2 == 1 && resRowB % 2 == 0) {

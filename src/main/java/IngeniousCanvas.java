@@ -459,8 +459,7 @@ public final class IngeniousCanvas extends Canvas {
 	/** Adds the points of the data tile that was just placed to the current player. */
 	private static void placeTile() {
 		// first half
-		int x = cursorX, y = cursorY;
-		int pos = boardModel.indexOf(x, y);
+		int pos = boardModel.indexOf(cursorX, cursorY);
 		int count = boardModel.countRun(pos, selectedPiece.first, rotation, 0);
 		byte values = colorValues[rackIndex][selectedPiece.first];
 		colorValues[rackIndex][selectedPiece.first] = (byte)Math.min(maxValue, values + count);
@@ -1092,10 +1091,9 @@ public final class IngeniousCanvas extends Canvas {
 					case 27:
 						setScreen(21);
 						break;
-					case 28: {
-						String targetUrl = moreUrl;
+					case 28:
 						try {
-							if (midlet.platformRequest(targetUrl)) {
+							if (midlet.platformRequest(moreUrl)) {
 								Navigator.stop();
 								Ingenious.exitRequested = true;
 							}
@@ -1103,7 +1101,6 @@ public final class IngeniousCanvas extends Canvas {
 							showMessage(Localization.getString(59));
 						}
 						break;
-					}
 					case 29:
 						setScreen(22);
 						break;
@@ -2189,8 +2186,7 @@ public final class IngeniousCanvas extends Canvas {
 		int lh = font.lineHeight;
 		int count = messageLines.size();
 		int total = count * lh;
-		int y;
-		y = (320 - total) >> 1;
+		int y = (320 - total) >> 1;
 		int h = total + 10;
 		int y1 = y - 5;
 		graphics.setClip(0, y1, 240, h / 2 + 1);

@@ -65,15 +65,6 @@ public final class KeyInput {
 		{'W', 'X', 'Y', 'Z', '9', '\u00DD'}
 	};
 	
-	static {
-		String[] modeLabels = {
-			"ABC",
-			"abc",
-			"Abc",
-			"123"
-		};
-	}
-	
 
 	/**
 	 * Indica si la tecla especificada fue presionada.

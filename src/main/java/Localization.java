@@ -95,9 +95,9 @@ public final class Localization {
    */
   public static void load(String tableName) throws IOException {
     final InputStream input = tableName.getClass()
-        .getResourceAsStream("/" + tableName + "." + "tx2");
+        .getResourceAsStream("/" + tableName + ".tx2");
     if (input == null) {
-      throw new IOException("locale file \"/" + tableName + "." + "tx2"
+      throw new IOException("locale file \"/" + tableName + ".tx2"
           + "\" was not found!");
     }
 

@@ -288,7 +288,7 @@ public abstract class Navigator {
             is = this.getClass ().getResourceAsStream ("/" + index + Navigator.extensions [getFormatIndex (index)]);
             
             if (is == null) {
-                throw new IOException ("resource " + "/" + index + Navigator.extensions [getFormatIndex (index)] + " not found");
+                throw new IOException ("resource /" + index + Navigator.extensions [getFormatIndex (index)] + " not found");
             }
             
             // load entire contents to array

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -173,8 +172,7 @@ public final class SoundPlayer extends Navigator
     try {
       // try setting player volume:
       VolumeControl volumeControl =
-          (VolumeControl) ((Controllable) player)
-              .getControl("VolumeControl");
+          (VolumeControl) player.getControl("VolumeControl");
       if (volumeControl != null) {
         volumeControl.setLevel(level);
       }

@@ -34,9 +34,7 @@ public final class TextRenderer {
     }
 
     public final int textWidth(String text) {
-        int cw;
-        cw = 0;
-        if (this.font == null) return cw;
+        if (this.font == null) return 0;
         StringBuffer clean = new StringBuffer();
         int i = 0;
         while (i < text.length()) {
@@ -51,12 +49,10 @@ public final class TextRenderer {
             clean.append(ch);
             ++i;
         }
-        cw = this.font.stringWidth(clean.toString()) + this.padding;
-        return cw;
+        return this.font.stringWidth(clean.toString()) + this.padding;
     }
 
     public final void drawText(Graphics g, String text, int x, int y, int anchor) {
-        String clean;
         int len = this.textWidth(text);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= len >> 1;
@@ -69,7 +65,7 @@ public final class TextRenderer {
             y-= this.lineHeight;
         }
         if (this.font == null) return;
-        StringBuffer clean2 = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int i = 0;
         while (i < text.length()) {
             char ch;
@@ -79,10 +75,10 @@ public final class TextRenderer {
                 i += 2;
                 continue;
             }
-            clean2.append(ch);
+            buffer.append(ch);
             ++i;
         }
-        clean = clean2.toString();
+        String clean = buffer.toString();
         int oldColor = g.getColor();
         g.setFont(this.font);
         if (this.shadowStyle == 2) {
@@ -126,7 +122,6 @@ public final class TextRenderer {
         int colorAcc = 0;
         int colorLine = 0;
         int colorLast = 0;
-        TextRenderer f = this;
         int len = text.length();
         int i = 0;
         while (i < len) {
@@ -136,18 +131,17 @@ public final class TextRenderer {
             if ((ch = text.charAt(i)) == '\u00a7') {
                 ++i;
                 colorAcc = text.charAt(i) - 48;
-                f = this;
                 ++i;
                 continue;
             }
             if (ch != '~') {
-                wx+= f.charWidth(ch);
+                wx+= this.charWidth(ch);
             }
             w = wx;
             if (ch == ' ') {
-                w-= f.charWidth(' ');
+                w-= this.charWidth(' ');
             } else if (ch == '~') {
-                w+= f.charWidth('-');
+                w+= this.charWidth('-');
             }
             if (w > maxWidth || ch == '\\') {
                 if (ch == '\\') {
