@@ -1038,7 +1038,7 @@ public final class IngeniousCanvas extends Canvas {
 						if (splashStep == splashSteps)
 							setScreen(1);
 						else
-							Navigator.playIndex(splashStep - (splashSteps - 4 - 6));
+							Navigator.preload(splashStep - (splashSteps - 4 - 6));
 						break;
 				}
 				splashStep++;

@@ -26,8 +26,8 @@ public abstract class Navigator {
 	// reproductor
 	private static Navigator instance = null;
 	private static int pendingPlay = -1, pendingSwitch = -1;
-	private static boolean stateChanged = false, levelChanged = true;
-	private static boolean reverse = false;
+	private static boolean stopRequested = false, levelChanged = true;
+	private static boolean loop = false;
 	
 	private static int level = 0, overrideLevel = -1;
 	private static int currentIndex = -1;
@@ -59,8 +59,8 @@ public abstract class Navigator {
 		}
 	}
 	
-	public static void init (MIDlet midlet, int sfx, int bgm) {
-		instance = new SoundPlayer (midlet, sfx, bgm);
+	public static void init (MIDlet midlet, int midiCount, int amrCount) {
+		instance = new SoundPlayer (midlet, midiCount, amrCount);
 	}
 	
 	public static void setMode (int m) {
@@ -72,16 +72,16 @@ public abstract class Navigator {
 				Navigator.pendingSwitch = Navigator.currentIndex;
 			} else if (Navigator.mode != 1 && m == 1) {
 				// cambiando a secuencial
-				Navigator.stateChanged = true;
+				Navigator.stopRequested = true;
 			}
 		}
 		
 		Navigator.mode = m;
 	}
 	
-	public static void playIndex (int index) {
+	public static void preload (int index) {
 		try {
-			Navigator.instance.startTrack (index);
+			Navigator.instance.loadSound (index);
 		} catch (Throwable ex) {
 			
 		}
@@ -94,11 +94,11 @@ public abstract class Navigator {
 		}
 	}
 	
-	public static void switchTo (int index, boolean reverse) {
+	public static void switchTo (int index, boolean loop) {
 		if (index != Navigator.currentIndex) {
 			if (Navigator.level > 0 && (Navigator.mode == 2 || Navigator.mode == 0)) {
 				Navigator.pendingSwitch = index;
-				Navigator.reverse = reverse;
+				Navigator.loop = loop;
 			}
 			
 			// currentIndex changes even when the switch is not queued, so a later rise in level or
@@ -159,7 +159,7 @@ public abstract class Navigator {
 	}
 	
 	public static void stop () {
-		Navigator.stateChanged = true; // se desactiva
+		Navigator.stopRequested = true; // se desactiva
 		Navigator.currentIndex = -1;
 		Navigator.rangeActive = false;
 	}
@@ -180,7 +180,7 @@ public abstract class Navigator {
 			}
 		} else if (Navigator.level > 0 && lev == 0) {
 			// si el nuevo nivel es cero, desactivar
-			Navigator.stateChanged = true;
+			Navigator.stopRequested = true;
 		}
 			
 		Navigator.level = lev;
@@ -203,7 +203,7 @@ public abstract class Navigator {
 		// reaching 1 again replays the current track.
 		if (++Navigator.level == Navigator.levelCount) {
 			Navigator.level = 0;
-			Navigator.stateChanged = true;
+			Navigator.stopRequested = true;
 		} else if (Navigator.level == 1 && (Navigator.mode == 2 || Navigator.mode == 0)) {
 			// reactivar si estaba apagado
 			Navigator.pendingSwitch = Navigator.currentIndex;
@@ -222,7 +222,7 @@ public abstract class Navigator {
 				Navigator.pendingSwitch = Navigator.currentIndex;
 			}
 		} else if (Navigator.level == 0) {
-			Navigator.stateChanged = true;
+			Navigator.stopRequested = true;
 		}
 		
 		Navigator.levelChanged = true;
@@ -232,9 +232,9 @@ public abstract class Navigator {
 		if (Navigator.instance != null) {
 			// The steps run in a fixed order, so a stop is applied before any play queued in the
 			// same frame, and that play still sounds afterwards.
-			if (stateChanged) {
+			if (stopRequested) {
 				Navigator.instance.stopTrack ();
-				Navigator.stateChanged = false;
+				Navigator.stopRequested = false;
 			}
 			
 			if (Navigator.levelChanged) {
@@ -249,16 +249,16 @@ public abstract class Navigator {
 			}
 			
 			if (Navigator.pendingSwitch != -1) {
-				Navigator.instance.play (Navigator.pendingSwitch, Navigator.reverse ? -1 : 1);
+				Navigator.instance.play (Navigator.pendingSwitch, Navigator.loop ? -1 : 1);
 				Navigator.pendingSwitch = -1;
 			}
 		}
 	}
 	
 	
-	public abstract void startTrack (int index) throws IOException;
+	public abstract void loadSound (int index) throws IOException;
 	protected abstract void setVolume (int volume);
-	protected abstract void play (int index, int mode);
+	protected abstract void play (int index, int loops);
 	protected abstract void stopTrack ();
 	
 	

@@ -46,17 +46,17 @@ public final class SoundPlayer extends Navigator
    * 
    * @param parent
    *          the parent MIDlet
-   * @param jumpCount
-   *          the number of "jump sounds" to be looked up
-   * @param jumpedCount
-   *          the number of "jumped" sounds to be looked up
+   * @param midiCount
+   *          the number of MIDI sounds (the music), from index 0
+   * @param amrCount
+   *          the number of AMR sounds (the effects) after them
    */
-  public SoundPlayer(final MIDlet parent, final int jumpCount,
-      final int jumpedCount) {
-    super(parent, jumpCount, jumpedCount, true, true);
+  public SoundPlayer(final MIDlet parent, final int midiCount,
+      final int amrCount) {
+    super(parent, midiCount, amrCount, true, true);
 
     // create a storage space for sound data:
-    this.sounds = new byte[jumpCount + jumpedCount][];
+    this.sounds = new byte[midiCount + amrCount][];
   }
 
   /**
@@ -153,7 +153,7 @@ public final class SoundPlayer extends Navigator
    * @param soundNum
    *          the sound to be loaded
    */
-  public void startTrack(final int soundNum) throws IOException {
+  public void loadSound(final int soundNum) throws IOException {
     // only do this if need to load:
     if (this.sounds[soundNum] == null) {
       // read the sound using the inherited method:

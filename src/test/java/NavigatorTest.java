@@ -20,7 +20,7 @@ public class NavigatorTest {
       super(null, 4, 6, true, true);
     }
 
-    public void startTrack(final int index) {
+    public void loadSound(final int index) {
       calls.add("load " + index);
     }
 

@@ -48,7 +48,7 @@ public class SoundTest {
     // a sound asked for before its data is loaded plays once it is loaded
     ((Object[]) Phone.get(player, "sounds"))[track] = null;
     Phone.call(player, "play", track, 1);
-    Phone.call(player, "startTrack", track);
+    Phone.call(player, "loadSound", track);
     Phone.call(player, "play", track, 1);
     assertNotNull(Phone.get("SoundPlayer.player"));
 
