@@ -46,7 +46,7 @@ public final class HexBoard {
    * The lowest cell value that counts as filled (and as open, up to
    * {@code EMPTY}).
    */
-  private byte minOwner = -3;
+  private byte lowestOpen = -3;
   
   /**
    * The board's actual cell values.
@@ -54,29 +54,30 @@ public final class HexBoard {
   private byte[] cells;
 
   /**
-   * The indices of the cells five steps from the center in each of the six
-   * directions.
+   * The indices of the start symbols: the cells five steps from the center in
+   * each of the six directions.
    */
-  private int[] lineDirections;
+  private int[] startCells;
 
   /**
-   * The result of {@code countRun} for each of the two players: element 0 is
-   * the starting cell, elements 1 to 6 the run found in each direction.
+   * The result of {@code countRun} for each of the two halves of a tile:
+   * element 0 is the starting cell, elements 1 to 6 the run found in each
+   * direction.
    */
   public int[][] lineCounts = new int[2][7];
 
   /**
    * Constructs a new instance of an empty hexgrid board with a radius of 7.
    * 
-   * @param BoardSide not used
-   * @param player the lowest cell value that counts as filled
+   * @param boardSide not used
+   * @param lowestOpen the lowest cell value that counts as filled
    */
-  public HexBoard(final int BoardSide, byte player) {
+  public HexBoard(final int boardSide, byte lowestOpen) {
     this.radius = 7;
     this.side = 2 * radius + 1;
     this.cellCount = this.side * this.side;
     
-    this.minOwner = player;
+    this.lowestOpen = lowestOpen;
     
     this.cells = new byte[this.cellCount];
 
@@ -85,7 +86,7 @@ public final class HexBoard {
       this.initCell(i);
     }
 
-    this.setupLines(5);
+    this.placeStartSymbols(5);
   }
 
   /**
@@ -99,7 +100,7 @@ public final class HexBoard {
     this.radius = stream.readShort();
     this.side = stream.readShort();
     this.cellCount = this.side * this.side;
-    this.minOwner = stream.readByte();
+    this.lowestOpen = stream.readByte();
     
     this.cells = new byte[this.cellCount];
 
@@ -108,7 +109,7 @@ public final class HexBoard {
       this.cells[i] = stream.readByte();
     }
 
-    this.setupLines(5);
+    this.placeStartSymbols(5);
   }
 
   /**
@@ -121,7 +122,7 @@ public final class HexBoard {
     // serialize & save the data to the stream:
     stream.writeShort(this.radius);
     stream.writeShort(this.side);
-    stream.writeByte(this.minOwner);
+    stream.writeByte(this.lowestOpen);
     
     for (int i = 0; i < this.cellCount; i++) {
       stream.writeByte(this.cells[i]);
@@ -155,22 +156,22 @@ public final class HexBoard {
    * 
    * @param comparisonLength not used
    */
-  private void setupLines(final int comparisonLength) {
-    this.lineDirections = new int[6];
+  private void placeStartSymbols(final int comparisonLength) {
+    this.startCells = new int[6];
     int center = this.cellCount / 2;
 
-    this.lineDirections[0] = this.walk(center, 0, 5);
-    this.cells[this.lineDirections[0]] = 0;
-    this.lineDirections[1] = this.walk(center, 1, 5);
-    this.cells[this.lineDirections[1]] = 1;
-    this.lineDirections[2] = this.walk(center, 2, 5);
-    this.cells[this.lineDirections[2]] = 2;
-    this.lineDirections[3] = this.walk(center, 3, 5);
-    this.cells[this.lineDirections[3]] = 3;
-    this.lineDirections[4] = this.walk(center, 4, 5);
-    this.cells[this.lineDirections[4]] = 4;
-    this.lineDirections[5] = this.walk(center, 5, 5);
-    this.cells[this.lineDirections[5]] = 5;
+    this.startCells[0] = this.walk(center, 0, 5);
+    this.cells[this.startCells[0]] = 0;
+    this.startCells[1] = this.walk(center, 1, 5);
+    this.cells[this.startCells[1]] = 1;
+    this.startCells[2] = this.walk(center, 2, 5);
+    this.cells[this.startCells[2]] = 2;
+    this.startCells[3] = this.walk(center, 3, 5);
+    this.cells[this.startCells[3]] = 3;
+    this.startCells[4] = this.walk(center, 4, 5);
+    this.cells[this.startCells[4]] = 4;
+    this.startCells[5] = this.walk(center, 5, 5);
+    this.cells[this.startCells[5]] = 5;
   }
 
   /**
@@ -332,7 +333,7 @@ public final class HexBoard {
   }
 
   /**
-   * Determine if a cell holds a value of at least {@code minOwner}.
+   * Determine if a cell holds a value of at least {@code lowestOpen}.
    * 
    * @param col
    *          the X value of the cell's coordinates
@@ -343,7 +344,7 @@ public final class HexBoard {
   public boolean isFilled(final int col, final int row) {
     int i = this.indexOf(col, row);
     if (i >= 0) {
-      return this.cells[i] >= this.minOwner;
+      return this.cells[i] >= this.lowestOpen;
     } else {
       // coordinate is outside of board
       return false;
@@ -352,7 +353,7 @@ public final class HexBoard {
 
   /**
    * Determine if the neighbor of a given cell (identified by its direction
-   * index) holds a value of at least {@code minOwner}.
+   * index) holds a value of at least {@code lowestOpen}.
    * 
    * @param col the cell's X coordinate
    * @param row the cell's Y coordinate
@@ -363,7 +364,7 @@ public final class HexBoard {
   public boolean hasFilledNeighbor(final int col, final int row, final int dirid) {
     int i = this.neighbor(this.indexOf(col, row), dirid);
     if (i >= 0) {
-      return this.cells[i] >= this.minOwner;
+      return this.cells[i] >= this.lowestOpen;
     } else {
       // coordinate is outside the board:
       return false;
@@ -402,7 +403,7 @@ public final class HexBoard {
   
   /**
    * Determine if a cell and its neighbor in a given direction both hold values
-   * from {@code minOwner} to {@code EMPTY}.
+   * from {@code lowestOpen} to {@code EMPTY}.
    * 
    * @param i the cell's index value
    * @param dirid the direction of the neighbor
@@ -410,10 +411,10 @@ public final class HexBoard {
    */
 
   public boolean isOpenPair(final int i, final int dirid) {
-    if (i >= 0 && i < this.cellCount && this.cells[i] >= this.minOwner
+    if (i >= 0 && i < this.cellCount && this.cells[i] >= this.lowestOpen
         && this.cells[i] <= HexBoard.EMPTY) {
       final int j = this.neighbor(i, dirid);
-      if (j >= 0 && j < this.cellCount && this.cells[j] >= this.minOwner
+      if (j >= 0 && j < this.cellCount && this.cells[j] >= this.lowestOpen
           && this.cells[j] <= HexBoard.EMPTY) {
         return true;
       } else {
@@ -428,8 +429,8 @@ public final class HexBoard {
   
   /**
    * Evaluate if a pair of neighboring cells is a legal move: both must be
-   * open, one of them must lie within distance 1 of a line cell, and the ring
-   * of cells around that line cell must hold no value of 0 or more.
+   * open, one of them must lie within distance 1 of a start cell, and the ring
+   * of cells around that start cell must hold no value of 0 or more.
    * 
    * @param i
    *          the origin index value
@@ -445,23 +446,23 @@ public final class HexBoard {
     
     final int j = this.neighbor(i, dirid);
 
-    // find the line cell next to either of the pair:
-    int coloaxis = -1;
-    for (int k = 0; k < this.lineDirections.length; k++) {
-      if (this.distance(i, this.lineDirections[k]) < 2
-          || this.distance(j, this.lineDirections[k]) < 2) {
-        coloaxis = this.lineDirections[k];
+    // find the start cell next to either of the pair:
+    int startCell = -1;
+    for (int k = 0; k < this.startCells.length; k++) {
+      if (this.distance(i, this.startCells[k]) < 2
+          || this.distance(j, this.startCells[k]) < 2) {
+        startCell = this.startCells[k];
         break;
       }
     }
 
-    // if no line found, invalid move:
-    if (coloaxis < 0) {
+    // if no start cell found, invalid move:
+    if (startCell < 0) {
       return false;
     }
 
-    // walk the ring around the line cell; any value of 0 or more blocks:
-    int n = this.neighbor(coloaxis, 0);
+    // walk the ring around the start cell; any value of 0 or more blocks:
+    int n = this.neighbor(startCell, 0);
     if (this.cells[n] >= 0) {
       return false;
     }
@@ -503,19 +504,19 @@ public final class HexBoard {
    * @param exceptDirection exclude searching in the direction whose integral
    *          value is the same as this (or use a value of {@code -1} to count
    *          all 6 directions)
-   * @param player the row of {@code lineCounts} in which to record the runs
+   * @param half the row of {@code lineCounts} in which to record the runs
    *          found in each direction (negative for them not to be recorded)
    * @return the total number of contiguous cells found in all directions
    */
-  public int countRun(final int index, final byte target, final int exceptDirection, int player) {
+  public int countRun(final int index, final byte target, final int exceptDirection, int half) {
     int found, total = 0, i;
-    if (player >= 0) {
-      this.lineCounts[player][0] = index;
+    if (half >= 0) {
+      this.lineCounts[half][0] = index;
     }
 
     for (int d = 0; d < 6; d++) {
-      if (player >= 0) {
-        this.lineCounts[player][d + 1] = 0;
+      if (half >= 0) {
+        this.lineCounts[half][d + 1] = 0;
       }
       if (d != exceptDirection) {
         found = 0;
@@ -525,8 +526,8 @@ public final class HexBoard {
           i = this.neighbor(i, d);
         }
 
-        if (player >= 0 && found > 0) {
-          this.lineCounts[player][d + 1] = found;
+        if (half >= 0 && found > 0) {
+          this.lineCounts[half][d + 1] = found;
         }
         total += found;
       }
@@ -536,7 +537,7 @@ public final class HexBoard {
 
   /**
    * Checks whether the board is completed, meaning no open cell (a value from
-   * {@code minOwner} to {@code EMPTY}) has an open neighbor.
+   * {@code lowestOpen} to {@code EMPTY}) has an open neighbor.
    * 
    * @return {@code true} if no open pair remains, {@code false} otherwise
    */
@@ -544,12 +545,12 @@ public final class HexBoard {
     // go through all cells:
     for (int i = 0; i < this.cellCount; i++) {
       // if the cell is open:
-      if (this.cells[i] >= this.minOwner && this.cells[i] <= HexBoard.EMPTY) {
+      if (this.cells[i] >= this.lowestOpen && this.cells[i] <= HexBoard.EMPTY) {
         // if any of its neighbors are open, the game is not finished:
         for (int d = 0; d < 6; d++) {
           int n = this.neighbor(i, d);
           if (n >= 0 && n < this.cellCount
-              && this.cells[n] >= this.minOwner && this.cells[n] <= HexBoard.EMPTY
+              && this.cells[n] >= this.lowestOpen && this.cells[n] <= HexBoard.EMPTY
               ) {
             return false;
           }
@@ -566,14 +567,14 @@ public final class HexBoard {
    * 
    * @param i
    *          the cell's index value
-   * @return {@code true} if the cell holds a value from {@code minOwner} to
+   * @return {@code true} if the cell holds a value from {@code lowestOpen} to
    *         {@code EMPTY}; {@code false} otherwise or if it is outside the
    *         board.
    */
   public boolean isOpen(final int i) {
     if (i < 0 || i >= this.cellCount) {
       return false;
-    } else if (this.cells[i] >= this.minOwner && this.cells[i] <= HexBoard.EMPTY) {
+    } else if (this.cells[i] >= this.lowestOpen && this.cells[i] <= HexBoard.EMPTY) {
       return true;
     } else {
       return false;
