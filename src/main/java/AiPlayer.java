@@ -42,13 +42,13 @@ public final class AiPlayer {
         if (mode == 2) {
             byte sn;
             int n;
-            IngeniousCanvas.sortRacks();
-            n = IngeniousCanvas.rackOrder[0];
+            IngeniousCanvas.sortRanking();
+            n = IngeniousCanvas.ranking[0];
             byte tn = AiPlayer.minIndex(n);
             byte sm = this.bestOwnMin();
             byte sx = this.bestOwnMax();
             byte tx = this.uniqueBestColumn();
-            if (IngeniousCanvas.score >= 10) {
+            if (IngeniousCanvas.round >= 10) {
                 if (tx != -4 && AiPlayer.chance(50)) {
                     if (this.isSafeFor(board, tx)) {
                         Vector al = this.movesNotAllowing(board, tx);
@@ -71,7 +71,7 @@ public final class AiPlayer {
                     best = this.chooseFromCandidates(al, playerIndex, board);
                 }
             }
-            if (best == null && sm != -4 && IngeniousCanvas.score >= 6) {
+            if (best == null && sm != -4 && IngeniousCanvas.round >= 6) {
                 if (this.isSafeFor(board, sm)) {
                     Vector al = this.movesNotAllowing(board, sm);
                     if (!al.isEmpty()) {
@@ -244,7 +244,7 @@ public final class AiPlayer {
     }
 
     private static boolean canPlay(HexBoard board, int cell, int dir) {
-        if (IngeniousCanvas.score == 1) {
+        if (IngeniousCanvas.round == 1) {
             return board.isValidMove(cell, dir);
         }
         return board.isOpenPair(cell, dir);
@@ -466,7 +466,7 @@ public final class AiPlayer {
             byte val = IngeniousCanvas.colorValues[playerIndex][c];
             boolean unique = true;
             for (int j = 0; j < 4; ++j) {
-                if (IngeniousCanvas.colorModes[j] == 0 || j == playerIndex || val < IngeniousCanvas.colorValues[j][c]) continue;
+                if (IngeniousCanvas.playerTypes[j] == 0 || j == playerIndex || val < IngeniousCanvas.colorValues[j][c]) continue;
                 unique = false;
             }
             if (!unique || val >= bestVal && (val != bestVal || !AiPlayer.chance(40))) continue;
@@ -483,7 +483,7 @@ public final class AiPlayer {
             byte val = IngeniousCanvas.colorValues[playerIndex][c];
             boolean unique = true;
             for (int j = 0; j < 4; ++j) {
-                if (IngeniousCanvas.colorModes[j] == 0 || j == playerIndex || val > IngeniousCanvas.colorValues[j][c]) continue;
+                if (IngeniousCanvas.playerTypes[j] == 0 || j == playerIndex || val > IngeniousCanvas.colorValues[j][c]) continue;
                 unique = false;
             }
             if (!unique || val <= bestVal && (val != bestVal || !AiPlayer.chance(40))) continue;
@@ -499,14 +499,14 @@ public final class AiPlayer {
         boolean unique = true;
         int i = 0;
         while (i < 4) {
-            if (IngeniousCanvas.colorModes[i] != 0) {
+            if (IngeniousCanvas.playerTypes[i] != 0) {
                 indices[i] = AiPlayer.minIndex(i);
                 values[i] = IngeniousCanvas.colorValues[i][indices[i]];
             }
             ++i;
         }
         for (i = 0; i < 4; ++i) {
-            if (i == playerIndex || IngeniousCanvas.colorModes[i] == 0 || values[playerIndex] <= values[i]) continue;
+            if (i == playerIndex || IngeniousCanvas.playerTypes[i] == 0 || values[playerIndex] <= values[i]) continue;
             unique = false;
         }
         if (unique) {
@@ -517,18 +517,18 @@ public final class AiPlayer {
 
     private byte opponentNeighborColumn() {
         int neighbor;
-        if (IngeniousCanvas.colorCount == 1) {
+        if (IngeniousCanvas.playerCount == 1) {
             return -4;
         }
-        IngeniousCanvas.sortRacks();
+        IngeniousCanvas.sortRanking();
         int[] rank = new int[4];
         for (int i = 0; i < 4; ++i) {
-            rank[IngeniousCanvas.rackOrder[i]] = i;
+            rank[IngeniousCanvas.ranking[i]] = i;
         }
         if (rank[playerIndex] == 0) {
-            neighbor = IngeniousCanvas.rackOrder[rank[playerIndex] + 1];
+            neighbor = IngeniousCanvas.ranking[rank[playerIndex] + 1];
         } else {
-            neighbor = IngeniousCanvas.rackOrder[rank[playerIndex] - 1];
+            neighbor = IngeniousCanvas.ranking[rank[playerIndex] - 1];
         }
         return AiPlayer.minIndex(neighbor);
     }

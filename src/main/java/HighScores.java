@@ -1,5 +1,5 @@
 /*
- * Keeps four groups of five high-score entries in static arrays; each entry is a six-byte rack
+ * Keeps four groups of five high-score entries in static arrays; each entry is a six-byte score
  * plus a player name. init must run first, since every other method indexes the arrays it creates,
  * and load overwrites entries in place. insert uses indexOf to find the slot and shifts lower
  * entries down. save and load turn the whole table into one byte record through ColorPair.
@@ -40,18 +40,18 @@ public final class HighScores {
 	/**
 	 * Localiza la posición donde se debe insertar un puntaje en un grupo determinado.
 	 * @param group Número de grupo (dificultad).
-	 * @param rack Puntaje del jugador (atril).
+	 * @param points Puntaje del jugador.
 	 * @return El índice del arreglo donde debe insertarse el puntaje, o -1.
 	 */
-	public static int indexOf(int group, byte[] rack) {
+	public static int indexOf(int group, byte[] points) {
 		// buscar
 		int idx = -1;
 
 		for (int i = 0; i < count; i++) {
-			// The first slot for which compareRacks(rack, record) returns 1 wins, so entries keep
-			// the order compareRacks gives them. If no slot qualifies, -1 means the score is not
+			// The first slot for which compareScores(points, record) returns 1 wins, so entries keep
+			// the order compareScores gives them. If no slot qualifies, -1 means the score is not
 			// kept.
-			if (IngeniousCanvas.compareRacks(rack, records[group][i]) == 1) {
+			if (IngeniousCanvas.compareScores(points, records[group][i]) == 1) {
 				idx = i;
 
 				break;
@@ -65,14 +65,14 @@ public final class HighScores {
 	 * Inserta un puntaje en el grupo de la dificultad especificada.
 	 * @param group Número de grupo (dificultad).
 	 * @param name Nombre del jugador.
-	 * @param rack Puntaje del jugador (atril).
+	 * @param points Puntaje del jugador.
 	 * @return El índice del arreglo donde se insertó el puntaje, o -1.
 	 */
-	public static int insert(int group, String name, byte[] rack) {
+	public static int insert(int group, String name, byte[] points) {
 		int idx;
 		
 		// buscar
-		if ((idx = HighScores.indexOf(group, rack)) != -1) {
+		if ((idx = HighScores.indexOf(group, points)) != -1) {
 			// insertar
 			for (int i = count - 1; i > idx; i--) {
 				// Shifting runs from the bottom up so each entry is copied before it is
@@ -82,7 +82,7 @@ public final class HighScores {
 				names[group][i] = names[group][i - 1];
 			}
 
-			records[group][idx] = rack;
+			records[group][idx] = points;
 			names[group][idx] = name;
 		}
 

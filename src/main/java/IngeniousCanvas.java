@@ -21,9 +21,9 @@ public final class IngeniousCanvas extends Canvas {
 
 	private static Ingenious midlet = null;
 	private static TextRenderer font = null;
-	private static TextRenderer fontSmall = null;
-	private static TextRenderer fontTiny = null;
-	private static int langIndex = 0;
+	private static TextRenderer fontPlain = null;
+	private static TextRenderer fontLarge = null;
+	private static int soundMode = 0;
 	/** The ColorPair data tiles that are in the pool. */
 	private static Vector pieces = new Vector(6 * 20);
 	private static Random random = new Random();
@@ -36,15 +36,15 @@ public final class IngeniousCanvas extends Canvas {
 	/** The points value a color can reach: 36 in solo games, 18 otherwise. */
 	private static int maxValue = 18;
 	/** The number of players in the game (from 1 to 4). */
-	public static int colorCount = 0;
+	public static int playerCount = 0;
 	/** The player types used for the 4 slots: 0 = Off, 1 = Human, 2 to 4 = computer levels. */
-	public static int[] colorModes = { 1, 2, 0, 0 };
-	private static String[] colorNames;
+	public static int[] playerTypes = { 1, 2, 0, 0 };
+	private static String[] playerNames;
 	private static String[] slotNames = new String[4];
 	/** The points of all six colors for all four slots. */
 	public static byte[][] colorValues = null;
-	private static AiPlayer[] racks = new AiPlayer[4];
-	public static int[] rackOrder = new int[4];
+	private static AiPlayer[] computerPlayers = new AiPlayer[4];
+	public static int[] ranking = new int[4];
 	/** The slot whose turn it is. */
 	private static int rackIndex = 4;
 	/** The selected position in the rack. */
@@ -54,14 +54,14 @@ public final class IngeniousCanvas extends Canvas {
 	/** The board cell and direction of the cursor. */
 	private static int cursorX = 0, cursorY = 0, rotation = 3;
 	/** The number of rounds that have been played so far. */
-	public static int score = 0;
+	public static int round = 0;
 	/** Indicates an extra turn after a color reached the maximum value. */
-	private static boolean needsRefill = false;
+	private static boolean extraTurn = false;
 	/** The focused high score entry. */
-	private static int hintIndex = 0;
+	private static int highScoreIndex = 0;
 	private static String[] savedNames = new String[4];
 	/** Set when no settings were stored yet. */
-	private static boolean needsUpdate = false;
+	private static boolean firstStart = false;
 	private static int savedLevel = 0;
 	private static int screenState = 0;
 	private static Image[] guiImages = null;
@@ -86,7 +86,7 @@ public final class IngeniousCanvas extends Canvas {
 	private static BoardView boardView = null;
 	private static HexBoard boardModel = null;
 	private static int menuSelection = -1;
-	private static int rackSelection = -1;
+	private static int saveSlot = -1;
 	private static int topMargin = 0;
 	private static int bottomMargin = 0;
 	private static int margin = 2;
@@ -96,22 +96,22 @@ public final class IngeniousCanvas extends Canvas {
 	private static boolean loadedFromSave = false;
 	private static boolean levelMode = false;
 	private static int levelIndex = -1;
-	private static String promoText;
-	private static int promoX = 0, promoY = 0;
+	private static String winnerText;
+	private static int congratsX = 0, winnerX = 0;
 	private static boolean noMobi = false;
 	private static Graphics graphics = null;
 	private static int splashStep = 0;
 	private static int splashSteps = 32;
 	private static int blinkCounter = 0;
-	private static int lastScreen = 1;
-	private static int returnScreen = -1;
+	private static int gameState = 1;
+	private static int returnState = -1;
 	private static int menuReturn = -1;
 	private static boolean cursorPieceMode = true;
 	private static boolean zoomed = false;
 	private static int colorRow = 0;
 	private static int colorCol = -1;
 	private static int frameCounter = 0;
-	private static boolean scoreShown = false;
+	private static boolean textRead = false;
 	private static Vector messageLines = null;
 	private static int logoShift = 0;
 	private static int rackOffsetY = 0;
@@ -120,25 +120,25 @@ public final class IngeniousCanvas extends Canvas {
 	};
 	private static int scrollOffset = 0;
 	private static int scrollStep = 0;
-	private static int rackScroll = 0;
-	private static boolean hasMoreRacks = false;
+	private static int rankingScroll = 0;
+	private static boolean hasMoreRanks = false;
 	private static int bgOffset = 0;
 
-	private static void stepLanguage(int n) {
-		langIndex += n;
-		if (langIndex > 1)
-			langIndex = 0;
-		if (langIndex < 0)
-			langIndex = 1;
+	private static void stepSoundMode(int n) {
+		soundMode += n;
+		if (soundMode > 1)
+			soundMode = 0;
+		if (soundMode < 0)
+			soundMode = 1;
 		if (screenState == 13) {
-			// in game: apply the new language immediately
+			// in game: apply the new sound mode immediately
 			applyOptions();
 		}
 	}
 
-	/** Applies the selected language. */
+	/** Applies the selected sound mode and starts a random in-game track. */
 	private static void applyOptions() {
-		Navigator.setMode(langIndex);
+		Navigator.setMode(soundMode);
 		Navigator.stop();
 		Navigator.playRandomInRange(1, 3);
 	}
@@ -315,7 +315,7 @@ public final class IngeniousCanvas extends Canvas {
 		gridWidth = size;
 		grid = new ColorPair[4][gridWidth];
 		for (int y = 0; y < 4; y++) {
-			if (colorModes[y] != 0)
+			if (playerTypes[y] != 0)
 				for (int x = 0; x < gridWidth; x++)
 					grid[y][x] = takePiece();
 		}
@@ -395,14 +395,14 @@ public final class IngeniousCanvas extends Canvas {
 	 * @param dos the output stream to write to. */
 	private static void writeSettings(DataOutputStream dos) throws IOException {
 		for (int k = 0; k < 4; k++) {
-			dos.writeByte(colorModes[k]);
-			dos.writeUTF(colorNames[k]);
+			dos.writeByte(playerTypes[k]);
+			dos.writeUTF(playerNames[k]);
 			for (int l = 0; l < 6; l++) {
 				dos.writeByte(colorValues[k][l]);
 			}
 		}
 		dos.writeByte(rackIndex);
-		dos.writeShort(score);
+		dos.writeShort(round);
 	}
 
 	/** Loads all player settings of a saved game.
@@ -410,54 +410,54 @@ public final class IngeniousCanvas extends Canvas {
 	private static void readSettings(DataInputStream dis) throws IOException {
 		colorValues = new byte[4][6];
 		for (int k = 0; k < 4; k++) {
-			colorModes[k] = dis.readByte();
-			colorNames[k] = dis.readUTF();
+			playerTypes[k] = dis.readByte();
+			playerNames[k] = dis.readUTF();
 			for (int l = 0; l < 6; l++) {
 				colorValues[k][l] = dis.readByte();
 			}
 		}
 		rackIndex = dis.readByte();
-		score = dis.readShort();
+		round = dis.readShort();
 	}
 
 	/** Selects the next player and starts a new turn. */
 	private static void nextTurn() {
-		boolean round = false;
-		if (colorCount == 1) {
+		boolean newRound = false;
+		if (playerCount == 1) {
 			// single player: just count our turns
 			rackIndex = 0;
-			if (!needsRefill)
-				score++;
-		} else if (!needsRefill) {
+			if (!extraTurn)
+				round++;
+		} else if (!extraTurn) {
 			do {
 				rackIndex++;
 				if (rackIndex >= 4) {
-					round = true;
+					newRound = true;
 					rackIndex = 0;
-					score++;
+					round++;
 				}
 				// find next occupied slot
-			} while (colorModes[rackIndex] == 0);
+			} while (playerTypes[rackIndex] == 0);
 		} else if (!loadedFromSave) {
 			Navigator.playSound(8);
 			showMessage(Localization.getString(2));
 		}
-		needsRefill = false;
+		extraTurn = false;
 		cursorPieceMode = true;
 		cursorIndex = firstFilledSlot();
 		selectedPiece = grid[rackIndex][cursorIndex];
 		cursorX = boardModel.side / 2;
 		cursorY = boardModel.side / 2;
 		setZoom(false);
-		enterState(colorCount == 1 ? 0x80000002 :
-				round ?
+		enterState(playerCount == 1 ? 0x80000002 :
+				newRound ?
 						(levelMode && (levelIndex == -1 || levelIndex == 8)) ? 0 : 1 :
 						(levelMode && (levelIndex == 6 || levelIndex == 13 || levelIndex == 14)) ? 0 :
-								colorModes[rackIndex] == 1 ? 0x80000002 : 0x80000006);
+								playerTypes[rackIndex] == 1 ? 0x80000002 : 0x80000006);
 	}
 
 	/** Adds the points of the data tile that was just placed to the current player. */
-	private static void placeTile() {
+	private static void scoreTile() {
 		// first half
 		int pos = boardModel.indexOf(cursorX, cursorY);
 		int count = boardModel.countRun(pos, selectedPiece.first, rotation, 0);
@@ -465,7 +465,7 @@ public final class IngeniousCanvas extends Canvas {
 		colorValues[rackIndex][selectedPiece.first] = (byte)Math.min(maxValue, values + count);
 		if (values < maxValue && values + count >= maxValue) {
 			if (firstFilledSlot() != -1) {
-				needsRefill = true;
+				extraTurn = true;
 			}
 		}
 		// second half
@@ -475,28 +475,28 @@ public final class IngeniousCanvas extends Canvas {
 		colorValues[rackIndex][selectedPiece.second] = (byte)Math.min(maxValue, values + count);
 		if (values < maxValue && values + count >= maxValue) {
 			if (firstFilledSlot() != -1) {
-				needsRefill = true;
+				extraTurn = true;
 			}
 		}
 	}
 
 	/** Sorts the slots by their ranking, best first. */
-	public static void sortRacks() {
+	public static void sortRanking() {
 		for (int k = 0; k < 4; k++)
-			rackOrder[k] = k;
+			ranking[k] = k;
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 3; j++) {
-				if (compareRacks(colorValues[rackOrder[j]], colorValues[rackOrder[j + 1]]) == -1) {
-					int t = rackOrder[j];
-					rackOrder[j] = rackOrder[j + 1];
-					rackOrder[j + 1] = t;
+				if (compareScores(colorValues[ranking[j]], colorValues[ranking[j + 1]]) == -1) {
+					int t = ranking[j];
+					ranking[j] = ranking[j + 1];
+					ranking[j + 1] = t;
 				}
 			}
 		}
 	}
 
 	// checks whether p1 has a better ranking than p2
-	public static int compareRacks(byte[] p1, byte[] p2) {
+	public static int compareScores(byte[] p1, byte[] p2) {
 		// compare the points in ascending order
 		int[] h1 = new int[6];
 		int[] h2 = new int[6];
@@ -531,26 +531,26 @@ public final class IngeniousCanvas extends Canvas {
 	/** Assigns the player names and computer players in accordance with enabled slots. */
 	private static void setupColors() {
 		int name = 1;
-		colorCount = 0;
+		playerCount = 0;
 		for (int k = 0; k < 4; k++) {
-			if (colorModes[k] != 0) {
-				slotNames[k] = colorModes[k] == 1 ? colorNames[k] :
+			if (playerTypes[k] != 0) {
+				slotNames[k] = playerTypes[k] == 1 ? playerNames[k] :
 						Localization.getFormatted(0, Integer.toString(name++));
-				colorCount++;
+				playerCount++;
 			}
-			if (colorModes[k] == 2)
-				racks[k] = new AiPlayer(k, 0);
-			else if (colorModes[k] == 3)
-				racks[k] = new AiPlayer(k, 1);
-			else if (colorModes[k] == 4)
-				racks[k] = new AiPlayer(k, 2);
+			if (playerTypes[k] == 2)
+				computerPlayers[k] = new AiPlayer(k, 0);
+			else if (playerTypes[k] == 3)
+				computerPlayers[k] = new AiPlayer(k, 1);
+			else if (playerTypes[k] == 4)
+				computerPlayers[k] = new AiPlayer(k, 2);
 		}
-		maxValue = colorCount == 1 ? 36 : 18;
+		maxValue = playerCount == 1 ? 36 : 18;
 	}
 
 	/** Determines the high score rank of a human player. */
-	private static void scoreRack(int k) {
-		if (colorModes[k] == 1) {
+	private static void enterHighScore(int k) {
+		if (playerTypes[k] == 1) {
 			byte[] tmp = new byte[6];
 			System.arraycopy(colorValues[k], 0, tmp, 0, 6);
 			// sort points ascending
@@ -563,9 +563,9 @@ public final class IngeniousCanvas extends Canvas {
 					}
 				}
 			}
-			hintIndex = HighScores.insert(colorCount - 1, colorNames[k], tmp);
-			if (hintIndex == -1)
-				hintIndex = 0;
+			highScoreIndex = HighScores.insert(playerCount - 1, playerNames[k], tmp);
+			if (highScoreIndex == -1)
+				highScoreIndex = 0;
 		}
 	}
 
@@ -596,14 +596,14 @@ public final class IngeniousCanvas extends Canvas {
 	private static void buildSaveName(int k) {
 		int width = 0;
 		for (int i = 0; i < 4; i++) {
-			if (colorModes[i] != 0 && slotNames[i].length() > width)
+			if (playerTypes[i] != 0 && slotNames[i].length() > width)
 				width = slotNames[i].length();
 		}
 		StringBuffer buf = new StringBuffer();
 		while (true) {
 			buf.setLength(0);
 			for (int i = 0; i < 4; i++) {
-				if (colorModes[i] != 0) {
+				if (playerTypes[i] != 0) {
 					if (buf.length() > 0)
 						buf.append(", ");
 					if (slotNames[i].length() > width)
@@ -612,7 +612,7 @@ public final class IngeniousCanvas extends Canvas {
 						buf.append(slotNames[i]);
 				}
 			}
-			buf.append(Localization.getFormatted(1, Integer.toString(score)));
+			buf.append(Localization.getFormatted(1, Integer.toString(round)));
 			if (--width <= 0)
 				break;
 			if (font.textWidth(buf.toString()) <= 240 - 3 * guiImages[4].getWidth())
@@ -650,11 +650,11 @@ public final class IngeniousCanvas extends Canvas {
 			for (int k = 0; k < 4; k++)
 				dos.writeUTF(savedNames[k]);
 			for (int k = 0; k < 4; k++) {
-				dos.writeUTF(colorNames[k]);
-				dos.writeByte(colorModes[k]);
+				dos.writeUTF(playerNames[k]);
+				dos.writeByte(playerTypes[k]);
 			}
 			dos.writeByte(Navigator.getEffectiveLevel());
-			dos.writeByte(langIndex);
+			dos.writeByte(soundMode);
 			byte[] data = os.toByteArray();
 			dos.close();
 			ColorPair.saveRecord("IngeniousSettings", data);
@@ -673,7 +673,7 @@ public final class IngeniousCanvas extends Canvas {
 				case 4:    // title
 					titleImage = null;
 					Softkeys.setLabel(0x08000004, Localization.getFormatted(3, Localization.getRow(0)[Navigator.getEffectiveLevel()]));
-					Softkeys.setLabel(0x08000005, Localization.getFormatted(4, Localization.getRow(1)[langIndex]));
+					Softkeys.setLabel(0x08000005, Localization.getFormatted(4, Localization.getRow(1)[soundMode]));
 					break;
 				case 13:    // game
 					pieces.removeAllElements();
@@ -681,9 +681,9 @@ public final class IngeniousCanvas extends Canvas {
 					boardModel = null;
 					boardView = null;
 					for (int k = 0; k < 4; k++)
-						racks[k] = null;
+						computerPlayers[k] = null;
 					Navigator.setMode(2);
-					lastScreen = -1;
+					gameState = -1;
 					break;
 				case 14:    // winner
 					titleImage = null;
@@ -722,18 +722,18 @@ public final class IngeniousCanvas extends Canvas {
 						Softkeys.focus(0x08000009 + menuSelection);
 					break;
 				case 10:
-					KeyInput.reset(colorNames[menuSelection], 10, 0);
+					KeyInput.reset(playerNames[menuSelection], 10, 0);
 					break;
 				case 11:
 					Softkeys.setItems(new int[]{ 18, 19, 20, 21 });
-					if (rackSelection != -1)
-						Softkeys.focus(18 + rackSelection);
+					if (saveSlot != -1)
+						Softkeys.focus(18 + saveSlot);
 					break;
 				case 12: {
 					if (screenState != 12) {
-						scoreboardRow = Math.max(0, colorCount - 1);
+						scoreboardRow = Math.max(0, playerCount - 1);
 					} else {
-						hintIndex = 0;
+						highScoreIndex = 0;
 					}
 					Softkeys.setLayout(topMargin + margin, 320 - bottomMargin - margin - font.lineHeight);
 					StringBuffer buf = new StringBuffer(30);
@@ -744,7 +744,7 @@ public final class IngeniousCanvas extends Canvas {
 						Softkeys.setLabel(k + 22, buf.toString());
 					}
 					Softkeys.setItems(new int[]{ 22, 23, 24, 25, 26 });
-					Softkeys.focus(22 + hintIndex);
+					Softkeys.focus(22 + highScoreIndex);
 					break;
 				}
 				case 13: {
@@ -752,9 +752,9 @@ public final class IngeniousCanvas extends Canvas {
 						colorValues = new byte[4][6];
 						setupColors();
 						fillPieces();
-						initGrid(colorCount > 1 ? 6 : 1);
+						initGrid(playerCount > 1 ? 6 : 1);
 						int board;
-						switch (colorCount) {
+						switch (playerCount) {
 							case 3:
 								board = HexBoard.BORDER;
 								break;
@@ -767,11 +767,11 @@ public final class IngeniousCanvas extends Canvas {
 						}
 						boardModel = new HexBoard(7, (byte)board);
 						rackIndex = 4;
-						score = 0;
-						needsRefill = false;
+						round = 0;
+						extraTurn = false;
 					} else {
 						setupColors();
-						needsRefill = true;
+						extraTurn = true;
 					}
 					boardView = new BoardView(boardModel);
 					boardView.originX = 0;
@@ -787,14 +787,14 @@ public final class IngeniousCanvas extends Canvas {
 					// the title image serves as the background for this screen
 					titleImage = loadImage("/title.jpg");
 					for (int k = 0; k < 4; k++) {
-						scoreRack(k);
+						enterHighScore(k);
 					}
-					sortRacks();
-					if (colorModes[rackOrder[0]] == 1) {
+					sortRanking();
+					if (playerTypes[ranking[0]] == 1) {
 						Navigator.playSound(8);
-						promoText = Localization.getFormatted(7, slotNames[rackOrder[0]]);
-						promoX = 240;
-						promoY = 3 * 120;
+						winnerText = Localization.getFormatted(7, slotNames[ranking[0]]);
+						congratsX = 240;
+						winnerX = 3 * 120;
 						logoShift = 0;
 						break;
 					}
@@ -802,12 +802,12 @@ public final class IngeniousCanvas extends Canvas {
 					next = 15;
 					continue;
 				case 15:
-					for (int i = 0; i < 4 && colorModes[rackOrder[i]] != 0; i++)
-						slotNames[rackOrder[i]] = (i + 1) + ". " + slotNames[rackOrder[i]];
+					for (int i = 0; i < 4 && playerTypes[ranking[i]] != 0; i++)
+						slotNames[ranking[i]] = (i + 1) + ". " + slotNames[ranking[i]];
 					computeScrollSteps(320 - topMargin - bottomMargin);
 					break;
 				case 16:
-					scoreRack(0);
+					enterHighScore(0);
 					Navigator.playSound(8);
 					break;
 				case 17:
@@ -823,7 +823,7 @@ public final class IngeniousCanvas extends Canvas {
 					Softkeys.setTitle(Localization.getString(7));
 					break;
 				case 20:
-					KeyInput.reset(colorNames[rackIndex], 10, 0);
+					KeyInput.reset(playerNames[rackIndex], 10, 0);
 					break;
 				case 21:
 					Softkeys.setLayout(0, 320 - bottomMargin - margin);
@@ -847,8 +847,8 @@ public final class IngeniousCanvas extends Canvas {
 
 	private static void drawSlot(int k) {
 		String name;
-		int mode = colorModes[k];
-		name = mode == 1 ? colorNames[k] : Localization.getRow(2)[mode];
+		int mode = playerTypes[k];
+		name = mode == 1 ? playerNames[k] : Localization.getRow(2)[mode];
 		Softkeys.setLabel(k + 0x08000009, (k + 1) + ". " + name);
 	}
 
@@ -879,13 +879,13 @@ public final class IngeniousCanvas extends Canvas {
 				}
 				Softkeys.setLabel(0x08000004, Localization.getFormatted(3, Localization.getRow(0)[Navigator.getEffectiveLevel()]));
 				break;
-			case 0x08000005:    // language
+			case 0x08000005:    // sound mode
 				if (Softkeys.action == 2) {
-					stepLanguage(-1);
+					stepSoundMode(-1);
 				} else if (Softkeys.action == 5) {
-					stepLanguage(+1);
+					stepSoundMode(+1);
 				}
-				Softkeys.setLabel(0x08000005, Localization.getFormatted(4, Localization.getRow(1)[langIndex]));
+				Softkeys.setLabel(0x08000005, Localization.getFormatted(4, Localization.getRow(1)[soundMode]));
 				break;
 			default:
 				break;
@@ -897,9 +897,9 @@ public final class IngeniousCanvas extends Canvas {
 		levelMode = true;
 		levelIndex = -1;
 		// force a game against one computer player
-		colorModes[1] = 2;
-		colorModes[2] = 0;
-		colorModes[3] = 0;
+		playerTypes[1] = 2;
+		playerTypes[2] = 0;
+		playerTypes[3] = 0;
 	}
 
 	/** Renders the Canvas and handles the current screen.
@@ -932,9 +932,9 @@ public final class IngeniousCanvas extends Canvas {
 				graphics.fillRect(0, 318, splashStep * 240 / splashSteps, 2);
 				switch (splashStep) {
 					case 0:
-						fontSmall = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0x00FFFFFF, 2, 0);
+						fontPlain = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0x00FFFFFF, 2, 0);
 						font = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0x00FFFFFF, 2, 0);
-						fontTiny = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, 0x00FFFFFF, 2, 0);
+						fontLarge = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, 0x00FFFFFF, 2, 0);
 						break;
 					case 1:
 						break;
@@ -990,7 +990,7 @@ public final class IngeniousCanvas extends Canvas {
 						arrowRight = loadImage("/tutorial_arrows2.png");
 						break;
 					case 19:
-						colorNames = new String[]{
+						playerNames = new String[]{
 								Localization.getFormatted(2, "1"),
 								Localization.getFormatted(2, "2"),
 								Localization.getFormatted(2, "3"),
@@ -1002,17 +1002,17 @@ public final class IngeniousCanvas extends Canvas {
 							for (int k = 0; k < 4; k++)
 								savedNames[k] = dis.readUTF();
 							for (int k = 0; k < 4; k++) {
-								colorNames[k] = dis.readUTF();
-								colorModes[k] = dis.readByte();
+								playerNames[k] = dis.readUTF();
+								playerTypes[k] = dis.readByte();
 							}
 							savedLevel = dis.readByte();
-							langIndex = dis.readByte();
+							soundMode = dis.readByte();
 							dis.close();
 						} catch (Exception e) {
 							// no settings stored yet
 							for (int k = 0; k < 4; k++)
 								savedNames[k] = Localization.getString(0);
-							needsUpdate = true;
+							firstStart = true;
 						}
 						break;
 					case 20:
@@ -1159,7 +1159,7 @@ public final class IngeniousCanvas extends Canvas {
 				if (focused == 13 || focused == 14) {
 					softKeyLabel = Localization.getString(27);
 				}
-				if (focused >= 0x08000009 && focused <= 0x0800000C && colorModes[focused - 0x08000009] == 1) {
+				if (focused >= 0x08000009 && focused <= 0x0800000C && playerTypes[focused - 0x08000009] == 1) {
 					softKeyLabel = Localization.getString(30);
 				}
 				drawSoftKeys(softKeyLabel, null, Localization.getString(29));
@@ -1174,12 +1174,12 @@ public final class IngeniousCanvas extends Canvas {
 				} else if (fw >= 0x08000009 && fw <= 0x0800000C) {
 					int item = fw - 0x08000009;
 					if (Softkeys.action == 2) {
-						if (item != 0 && --colorModes[item] < 0 && --colorModes[item] < 0)
-							colorModes[item] = 4;
+						if (item != 0 && --playerTypes[item] < 0 && --playerTypes[item] < 0)
+							playerTypes[item] = 4;
 					} else if (Softkeys.action == 5) {
-						if (item != 0 && ++colorModes[item] > 4 && ++colorModes[item] > 4)
-							colorModes[item] = 0;
-					} else if (colorModes[item] == 1) {
+						if (item != 0 && ++playerTypes[item] > 4 && ++playerTypes[item] > 4)
+							playerTypes[item] = 0;
+					} else if (playerTypes[item] == 1) {
 						menuSelection = item;
 						setScreen(10);
 					}
@@ -1197,7 +1197,7 @@ public final class IngeniousCanvas extends Canvas {
 				drawSoftKeys(Localization.getString(27), null, Localization.getString(32));
 				boolean typing = KeyInput.update(100L);
 				if (!typing && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
-					colorNames[Softkeys.focusedItem() - 0x08000009] = KeyInput.getText();
+					playerNames[Softkeys.focusedItem() - 0x08000009] = KeyInput.getText();
 					setScreen(9);
 				}
 				break;
@@ -1211,7 +1211,7 @@ public final class IngeniousCanvas extends Canvas {
 				int fw = Softkeys.pollAction();
 				if (fw >= 18 && fw <= 21) {
 					if (loadGame(fw - 18)) {
-						rackSelection = fw - 18;
+						saveSlot = fw - 18;
 						loadedFromSave = true;
 						setScreen(13);
 					} else {
@@ -1269,16 +1269,16 @@ public final class IngeniousCanvas extends Canvas {
 				graphics.setColor(0x00000000);
 				graphics.fillRect(0, 320 - bottomMargin, 240, bottomMargin);
 				drawSoftKeys(Localization.getString(37), null, null);
-				fontTiny.drawText(graphics, Localization.getString(38), promoX, 160,
+				fontLarge.drawText(graphics, Localization.getString(38), congratsX, 160,
 						Graphics.BOTTOM | Graphics.LEFT);
-				fontTiny.drawText(graphics, promoText, promoY, 160,
+				fontLarge.drawText(graphics, winnerText, winnerX, 160,
 						Graphics.TOP | Graphics.LEFT);
-				promoX -= 4;
-				if (promoX < -240)
-					promoX = 240;
-				promoY -= 7;
-				if (promoY < -240)
-					promoY = 240;
+				congratsX -= 4;
+				if (congratsX < -240)
+					congratsX = 240;
+				winnerX -= 7;
+				if (winnerX < -240)
+					winnerX = 240;
 				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					setScreen(15);
 				}
@@ -1287,23 +1287,23 @@ public final class IngeniousCanvas extends Canvas {
 				// final ranking
 				drawBackground();
 				drawTitle(Localization.getString(39));
-				drawRackRows();
+				drawRanking();
 				drawSoftKeys(Localization.getString(37), null, null);
 				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					setScreen(5);
 				} else if (KeyInput.wasPressed(KeyInput.KEY_UP)) {
-					if (rackScroll > 0)
-						rackScroll--;
+					if (rankingScroll > 0)
+						rankingScroll--;
 				} else if (KeyInput.wasPressed(KeyInput.KEY_DOWN)) {
-					if (hasMoreRacks)
-						rackScroll++;
+					if (hasMoreRanks)
+						rankingScroll++;
 				}
 				break;
 			case 16:
 				// solo game result
 				drawBackground();
 				drawTitle(Localization.getString(40));
-				drawRackRow(240 - scoreboard36.getWidth() >> 1,
+				drawScoreboard(240 - scoreboard36.getWidth() >> 1,
 						320 - scoreboard36.getHeight() + font.lineHeight >> 1, 0, true);
 				drawSoftKeys(Localization.getString(37), null, null);
 				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
@@ -1346,14 +1346,14 @@ public final class IngeniousCanvas extends Canvas {
 				drawSoftKeys(Localization.getString(27), null, Localization.getString(32));
 				boolean typing = KeyInput.update(100L);
 				if (!typing && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
-					colorNames[rackIndex] = KeyInput.getText();
-					slotNames[rackIndex] = colorNames[rackIndex];
+					playerNames[rackIndex] = KeyInput.getText();
+					slotNames[rackIndex] = playerNames[rackIndex];
 					// find the next human player with a high score
 					while (++rackIndex < 4) {
-						if (colorModes[rackIndex] == 1 && HighScores.indexOf(colorCount - 1, colorValues[rackIndex]) != -1)
+						if (playerTypes[rackIndex] == 1 && HighScores.indexOf(playerCount - 1, colorValues[rackIndex]) != -1)
 							break;
 					}
-					setScreen(rackIndex < 4 ? 20 : colorCount == 1 ? 16 : 14);
+					setScreen(rackIndex < 4 ? 20 : playerCount == 1 ? 16 : 14);
 				}
 				break;
 			}
@@ -1368,8 +1368,8 @@ public final class IngeniousCanvas extends Canvas {
 						setScreen(5);
 						break;
 					case 0:
-						if (needsUpdate) {
-							needsUpdate = false;
+						if (firstStart) {
+							firstStart = false;
 							setScreen(8);
 							break;
 						}
@@ -1382,7 +1382,7 @@ public final class IngeniousCanvas extends Canvas {
 						setScreen(11);
 						break;
 					case 2:
-						needsUpdate = false;
+						firstStart = false;
 						setLevelFlags();
 						setScreen(13);
 						break;
@@ -1434,8 +1434,8 @@ public final class IngeniousCanvas extends Canvas {
 			}
 			case 0: {
 				// tutorial text
-				if (lastScreen != 13) {
-					scoreShown = false;
+				if (gameState != 13) {
+					textRead = false;
 					levelIndex++;
 				}
 				if (levelIndex == 7) {
@@ -1462,7 +1462,7 @@ public final class IngeniousCanvas extends Canvas {
 				break;
 			case 9:
 				computeScrollSteps(120);
-				menuReturn = lastScreen;
+				menuReturn = gameState;
 				break;
 			case 13:
 				// in-game menu
@@ -1477,8 +1477,8 @@ public final class IngeniousCanvas extends Canvas {
 				break;
 			case 15:
 				Softkeys.setItems(new int[]{ 18, 19, 20, 21 });
-				if (rackSelection != -1)
-					Softkeys.focus(18 + rackSelection);
+				if (saveSlot != -1)
+					Softkeys.focus(18 + saveSlot);
 				break;
 			case 16:
 				Softkeys.setLayout(0, 320 - bottomMargin - margin);
@@ -1487,18 +1487,18 @@ public final class IngeniousCanvas extends Canvas {
 			default:
 				break;
 		}
-		lastScreen = next;
+		gameState = next;
 	}
 
 	/** Renders and handles an ongoing game in any of its states. */
 	private static void drawGame() {
-		if (lastScreen != 7) {
+		if (gameState != 7) {
 			drawBackground();
-			if ((lastScreen & 0x80000000) != 0) {
+			if ((gameState & 0x80000000) != 0) {
 				boardView.paint(graphics);
 			}
 		}
-		switch (lastScreen) {
+		switch (gameState) {
 			case 0x80000002:
 				// selecting a data tile from the rack
 				drawTitle(slotNames[rackIndex]);
@@ -1506,7 +1506,7 @@ public final class IngeniousCanvas extends Canvas {
 					drawSoftKeys(Localization.getString(45),
 							Localization.getString(27),
 							Localization.getString(43));
-					drawActiveRack();
+					drawActiveScoreboard();
 					drawRack(rackIndex, true);
 					scrollBoard(boardView.originY, boardView.clipHeight - rackImage.getHeight());
 				} else {
@@ -1516,7 +1516,7 @@ public final class IngeniousCanvas extends Canvas {
 					scrollBoard(boardView.originY, boardView.clipHeight);
 				}
 				if (KeyInput.wasPressed(22)) {
-					if (colorCount > 1)
+					if (playerCount > 1)
 						enterState(9);
 				} else if (KeyInput.wasPressed(KeyInput.KEY_LEFT)) {
 					do {
@@ -1543,7 +1543,7 @@ public final class IngeniousCanvas extends Canvas {
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT)) {
 					cursorPieceMode = !cursorPieceMode;
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
-					returnScreen = 0x80000002;
+					returnState = 0x80000002;
 					enterState(13);
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					if (cursorPieceMode) {
@@ -1664,11 +1664,11 @@ public final class IngeniousCanvas extends Canvas {
 					snapCursor();
 					blinkCounter = 0;
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
-					returnScreen = 0x80000003;
+					returnState = 0x80000003;
 					enterState(13);
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					int p = boardModel.indexOf(cursorX, cursorY);
-					if (score == 1 ? boardModel.isValidMove(p, rotation) : boardModel.isOpenPair(p, rotation)) {
+					if (round == 1 ? boardModel.isValidMove(p, rotation) : boardModel.isOpenPair(p, rotation)) {
 						boolean tooShort = false;
 						if (levelMode && levelIndex == 4) {
 							// the tutorial requires a move scoring at least 2 points
@@ -1683,7 +1683,7 @@ public final class IngeniousCanvas extends Canvas {
 						} else {
 							grid[rackIndex][cursorIndex] = null;
 							boardModel.setPair(p, selectedPiece.first, selectedPiece.second, rotation);
-							placeTile();
+							scoreTile();
 							if (levelMode && levelIndex == 4) {
 								enterState(0);
 							} else
@@ -1720,8 +1720,8 @@ public final class IngeniousCanvas extends Canvas {
 				// announces a computer move
 				drawTitle(slotNames[rackIndex]);
 				drawSoftKeys(null, null, null);
-				drawActiveRack();
-				fontTiny.drawText(graphics, Localization.getString(44), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				drawActiveScoreboard();
+				fontLarge.drawText(graphics, Localization.getString(44), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				enterState(7);
 				break;
 			case 0x8000000A:
@@ -1742,7 +1742,7 @@ public final class IngeniousCanvas extends Canvas {
 							Graphics.LEFT | Graphics.TOP);
 				}
 				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
-					returnScreen = 0x8000000A;
+					returnState = 0x8000000A;
 					enterState(13);
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					enterState(0);
@@ -1761,7 +1761,7 @@ public final class IngeniousCanvas extends Canvas {
 						drawBoardTile(pos = boardModel.neighbor(pos, colorCol), animFrame);
 					}
 					if (levelMode && levelIndex == 6) {
-						fontTiny.drawText(graphics, Localization.getString(49), 120, 160 + boardView.tileHeight,
+						fontLarge.drawText(graphics, Localization.getString(49), 120, 160 + boardView.tileHeight,
 								Graphics.HCENTER | Graphics.TOP);
 					}
 				}
@@ -1787,7 +1787,7 @@ public final class IngeniousCanvas extends Canvas {
 								finished = boardModel.isFinished();
 							if (finished) {
 								enterState(0x8000000C);
-							} else if (needsRefill) {
+							} else if (extraTurn) {
 								nextTurn();
 							} else {
 								// check whether the rack holds a tile of a lowest color
@@ -1802,8 +1802,8 @@ public final class IngeniousCanvas extends Canvas {
 										}
 									}
 								}
-								if (noMatch && colorCount > 1) {
-									if (colorModes[rackIndex] == 1) {
+								if (noMatch && playerCount > 1) {
+									if (playerTypes[rackIndex] == 1) {
 										enterState(4);
 									} else {
 										refillRack();
@@ -1823,13 +1823,13 @@ public final class IngeniousCanvas extends Canvas {
 				break;
 			case 0x8000000C: {
 				// game over
-				drawTitle(Localization.getFormatted(9, Integer.toString(score)));
+				drawTitle(Localization.getFormatted(9, Integer.toString(round)));
 				drawSoftKeys(Localization.getString(37), null, null);
-				fontTiny.drawText(graphics, Localization.getString(51), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				fontLarge.drawText(graphics, Localization.getString(51), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
-					int next = colorCount == 1 ? 16 : 14;
+					int next = playerCount == 1 ? 16 : 14;
 					for (int k = 0; k < 4; k++) {
-						if (colorModes[k] == 1 && HighScores.indexOf(colorCount - 1, colorValues[k]) != -1) {
+						if (playerTypes[k] == 1 && HighScores.indexOf(playerCount - 1, colorValues[k]) != -1) {
 							rackIndex = k;
 							next = 20;
 							break;
@@ -1847,18 +1847,18 @@ public final class IngeniousCanvas extends Canvas {
 					drawRack(0, false);
 				}
 				if (levelIndex == 1 || levelIndex == 6) {
-					drawActiveRack();
+					drawActiveScoreboard();
 				}
 				if (Softkeys.isAtBottom())
-					scoreShown = true;
-				drawSoftKeys(scoreShown ? Localization.getString(37) : null, null, Localization.getString(43));
+					textRead = true;
+				drawSoftKeys(textRead ? Localization.getString(37) : null, null, Localization.getString(43));
 				if (rackOffsetY == 0) {
 					Softkeys.draw(graphics);
 					Softkeys.update();
 					if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
-						returnScreen = 0;
+						returnState = 0;
 						enterState(13);
-					} else if (scoreShown && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
+					} else if (textRead && (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT))) {
 						switch (levelIndex) {
 							case 0:
 								enterState(1);
@@ -1909,23 +1909,23 @@ public final class IngeniousCanvas extends Canvas {
 				break;
 			case 1:
 				// scores after a round
-				animateRacks();
-				drawTitle(Localization.getFormatted(9, Integer.toString(score)));
+				animateScoreboards();
+				drawTitle(Localization.getFormatted(9, Integer.toString(round)));
 				drawSoftKeys(Localization.getString(37), null, Localization.getString(43));
 				if (KeyInput.wasPressed(KeyInput.KEY_SOFT_RIGHT)) {
-					returnScreen = 1;
+					returnState = 1;
 					enterState(13);
 				} else if (KeyInput.wasPressed(KeyInput.KEY_SOFT_LEFT) || KeyInput.wasPressed(KeyInput.KEY_SELECT)) {
 					if (levelMode && (levelIndex == 0 || levelIndex == 9 || levelIndex == 17))
 						enterState(0);
 					else
-						enterState(colorModes[rackIndex] == 1 ? 0x80000002 : 0x80000006);
+						enterState(playerTypes[rackIndex] == 1 ? 0x80000002 : 0x80000006);
 				}
 				break;
 			case 4: {
 				// no tile of a lowest color: keep or swap the rack
 				drawTitle(slotNames[rackIndex]);
-				drawActiveRack();
+				drawActiveScoreboard();
 				drawRack(rackIndex, false);
 				drawSoftKeys(Localization.getString(52), null, Localization.getString(53));
 				Softkeys.draw(graphics);
@@ -1949,7 +1949,7 @@ public final class IngeniousCanvas extends Canvas {
 			case 5:
 				// animates the new tiles into the rack
 				drawTitle(slotNames[rackIndex]);
-				drawActiveRack();
+				drawActiveScoreboard();
 				drawRack(rackIndex, false);
 				drawSoftKeys(null, null, null);
 				Softkeys.draw(graphics);
@@ -1961,7 +1961,7 @@ public final class IngeniousCanvas extends Canvas {
 			case 7: {
 				// computer move
 				long t = System.currentTimeMillis();
-				Move move = racks[rackIndex].chooseMove(boardModel);
+				Move move = computerPlayers[rackIndex].chooseMove(boardModel);
 				cursorIndex = move.slot;
 				cursorX = move.cell % boardModel.side;
 				cursorY = move.cell / boardModel.side;
@@ -1970,7 +1970,7 @@ public final class IngeniousCanvas extends Canvas {
 				int pos = boardModel.indexOf(cursorX, cursorY);
 				grid[rackIndex][cursorIndex] = null;
 				boardModel.setPair(pos, selectedPiece.first, selectedPiece.second, rotation);
-				placeTile();
+				scoreTile();
 				// let the move take at least a second
 				long elapsed;
 				if ((elapsed = System.currentTimeMillis() - t) < 1000L) {
@@ -1985,7 +1985,7 @@ public final class IngeniousCanvas extends Canvas {
 			case 9:
 				// scores
 				drawTitle(Localization.getString(50));
-				animateRacks();
+				animateScoreboards();
 				drawSoftKeys(null, null, Localization.getString(29));
 				if (KeyInput.anyKeyDown()) {
 					enterState(menuReturn);
@@ -1999,7 +1999,7 @@ public final class IngeniousCanvas extends Canvas {
 				Softkeys.draw(graphics);
 				switch (Softkeys.pollAction()) {
 					case -2:
-						enterState(returnScreen);
+						enterState(returnState);
 						break;
 					case 3:
 						enterState(14);
@@ -2044,7 +2044,7 @@ public final class IngeniousCanvas extends Canvas {
 				if (fw >= 18 && fw <= 21) {
 					if (saveGame(fw - 18)) {
 						showMessage(Localization.getString(57));
-						rackSelection = fw - 18;
+						saveSlot = fw - 18;
 					} else {
 						showMessage(Localization.getString(58));
 					}
@@ -2241,7 +2241,7 @@ public final class IngeniousCanvas extends Canvas {
 	 * @param highlight when true, the data tile under the cursor blinks. */
 	private static void drawRack(int current, boolean highlight) {
 		Image image;
-		int width = (image = colorCount == 1 ? rackSoloImage : rackImage).getWidth();
+		int width = (image = playerCount == 1 ? rackSoloImage : rackImage).getWidth();
 		int height = image.getHeight();
 		int x = 240 - width - margin;
 		int y = 320 - bottomMargin - height - margin;
@@ -2269,11 +2269,11 @@ public final class IngeniousCanvas extends Canvas {
 	}
 
 	/** Draws the score bars of one player, with a line at the lowest color. */
-	private static void drawRackRow(int x, int y, int slot, boolean showName) {
-		if (colorModes[slot] != 0) {
-			Image temp = colorCount == 1 ? scoreboard36 : scoreboard;
+	private static void drawScoreboard(int x, int y, int slot, boolean showName) {
+		if (playerTypes[slot] != 0) {
+			Image temp = playerCount == 1 ? scoreboard36 : scoreboard;
 			if (showName)
-				fontSmall.drawText(graphics, slotNames[slot], x + (temp.getWidth() >> 1), y,
+				fontPlain.drawText(graphics, slotNames[slot], x + (temp.getWidth() >> 1), y,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.drawImage(temp, x, y, Graphics.LEFT | Graphics.TOP);
 			int cw = (temp.getWidth() - 1) / (maxValue + 1);
@@ -2298,17 +2298,17 @@ public final class IngeniousCanvas extends Canvas {
 	}
 
 	/** Draws the score bars of all four slots, sliding in from the sides. */
-	private static void animateRacks() {
+	private static void animateScoreboards() {
 		int padding = (240 - 2 * scoreboard.getWidth()) / 3;
 		int offsetX = 240 - scoreboard.getWidth() - padding;
 		int x1 = padding - scrollOffset;
 		int x2 = offsetX + scrollOffset;
 		int y1 = 320 / 2 - margin - scoreboard.getHeight() - (scrollOffset >> 1);
 		int y2 = 320 / 2 + margin + font.lineHeight + (scrollOffset >> 1);
-		drawRackRow(x1, y1, 0, true);
-		drawRackRow(x2, y1, 1, true);
-		drawRackRow(x1, y2, 2, true);
-		drawRackRow(x2, y2, 3, true);
+		drawScoreboard(x1, y1, 0, true);
+		drawScoreboard(x2, y1, 1, true);
+		drawScoreboard(x1, y2, 2, true);
+		drawScoreboard(x2, y2, 3, true);
 		if (scrollStep > 0) {
 			scrollOffset -= scrollStep;
 			scrollStep--;
@@ -2316,24 +2316,24 @@ public final class IngeniousCanvas extends Canvas {
 	}
 
 	/** Draws the score bars of the current player. */
-	private static void drawActiveRack() {
+	private static void drawActiveScoreboard() {
 		int x = margin;
 		int y = 320 - bottomMargin - scoreboard.getHeight() - margin;
-		drawRackRow(x, y, rackIndex, false);
+		drawScoreboard(x, y, rackIndex, false);
 	}
 
 	/** Draws the score bars of all players in the order of their ranking. */
-	private static void drawRackRows() {
-		int rowHeight = margin + fontSmall.lineHeight + margin + scoreboard.getHeight();
-		int rows = Math.min(colorCount, (320 - topMargin - bottomMargin) / rowHeight);
+	private static void drawRanking() {
+		int rowHeight = margin + fontPlain.lineHeight + margin + scoreboard.getHeight();
+		int rows = Math.min(playerCount, (320 - topMargin - bottomMargin) / rowHeight);
 		int x = (240 - scoreboard.getWidth()) >> 1;
-		int y = ((320 - (rows * rowHeight)) >> 1) + fontSmall.lineHeight + scrollOffset;
-		for (int i = 0; i < rows && colorModes[rackOrder[i + rackScroll]] != 0; i++) {
-			drawRackRow(x, y, rackOrder[i + rackScroll], true);
+		int y = ((320 - (rows * rowHeight)) >> 1) + fontPlain.lineHeight + scrollOffset;
+		for (int i = 0; i < rows && playerTypes[ranking[i + rankingScroll]] != 0; i++) {
+			drawScoreboard(x, y, ranking[i + rankingScroll], true);
 			y += rowHeight;
 		}
-		hasMoreRacks = rackScroll + rows < colorCount;
-		Softkeys.paintArrows(graphics, rackScroll > 0, hasMoreRacks);
+		hasMoreRanks = rankingScroll + rows < playerCount;
+		Softkeys.paintArrows(graphics, rankingScroll > 0, hasMoreRanks);
 		if (scrollStep > 0) {
 			scrollOffset -= scrollStep;
 			scrollStep--;
@@ -2343,16 +2343,16 @@ public final class IngeniousCanvas extends Canvas {
 	/** Shows the text being entered, followed by a blinking underscore. */
 	private static void drawNameEntry() {
 		String editedText = KeyInput.peekText();
-		int width = fontTiny.textWidth(editedText);
+		int width = fontLarge.textWidth(editedText);
 		int x = 240 - width >> 1;
 		int y = 320 / 2;
-		fontTiny.drawText(graphics, editedText, x, y, Graphics.TOP | Graphics.LEFT);
+		fontLarge.drawText(graphics, editedText, x, y, Graphics.TOP | Graphics.LEFT);
 		if (KeyInput.getPending() != null) {
-			fontTiny.drawText(graphics, KeyInput.getPending(),
+			fontLarge.drawText(graphics, KeyInput.getPending(),
 					x + width - 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (blinkCounter < 4) {
-			fontTiny.drawText(graphics, "_", x + width - 2, y + 3, Graphics.TOP | Graphics.LEFT);
+			fontLarge.drawText(graphics, "_", x + width - 2, y + 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class AiPlayerTest {
 
   private static void checkMoves(final HexBoard board, final int round) {
-    IngeniousCanvas.score = round;
+    IngeniousCanvas.round = round;
     for (int level = 0; level < 3; level++) {
       for (int i = 0; i < 10; i++) {
         final Move move = new AiPlayer(1, level).chooseMove(board);
@@ -32,8 +32,8 @@ public class AiPlayerTest {
 
   @Test
   public void playsLegalTilesFromItsRackAtEveryLevel() {
-    IngeniousCanvas.colorModes = new int[] {1, 2, 3, 0};
-    IngeniousCanvas.colorCount = 3;
+    IngeniousCanvas.playerTypes = new int[] {1, 2, 3, 0};
+    IngeniousCanvas.playerCount = 3;
     IngeniousCanvas.gridWidth = 6;
     IngeniousCanvas.grid = new ColorPair[4][6];
     for (int k = 0; k < 6; k++) {

@@ -30,7 +30,7 @@ public class GameRulesTest {
     Phone.waitNoMessage();
     Phone.waitState(0x80000002);
     assertEquals(0, Phone.get("IngeniousCanvas.rackIndex"));
-    assertEquals(1, Phone.get("IngeniousCanvas.score"));
+    assertEquals(1, Phone.get("IngeniousCanvas.round"));
 
     // no red tile left in the rack after the move: swap them all
     final Object rack = Array.get(Phone.get("IngeniousCanvas.grid"), 0);
@@ -69,7 +69,7 @@ public class GameRulesTest {
     Phone.waitScreen(20);
     Phone.press(Phone.FIRE);
     Phone.waitScreen(14);
-    assertEquals("Player 1 wins!", Phone.get("IngeniousCanvas.promoText"));
+    assertEquals("Player 1 wins!", Phone.get("IngeniousCanvas.winnerText"));
     Phone.press(Phone.FIRE);
     Phone.waitScreen(15);
     assertArrayEquals(new String[] {"1. Player 1", "2. CPU 1", null, null},

@@ -54,7 +54,7 @@ public class GameTest {
 
     // the three computers each place a tile, then round 2 begins
     Phone.waitState(1);
-    assertEquals(2, Phone.get("IngeniousCanvas.score"));
+    assertEquals(2, Phone.get("IngeniousCanvas.round"));
     int tiles = 0;
     for (int cell = 0; cell < 225; cell++) {
       if (((Byte) Phone.call(Phone.board(), "valueAt", cell)).byteValue() >= 0) {

@@ -44,10 +44,10 @@ public class LoadGameTest {
     Phone.press(Phone.DOWN, Phone.FIRE);
     Phone.waitState(0x80000002);
     assertEquals(0, Phone.get("IngeniousCanvas.rackIndex"));
-    assertEquals(2, Phone.get("IngeniousCanvas.score"));
+    assertEquals(2, Phone.get("IngeniousCanvas.round"));
     assertArrayEquals(points, Phone.points(0));
     assertArrayEquals(cpu, Phone.points(1));
     assertArrayEquals(cells, (byte[]) Phone.get(Phone.board(), "cells"));
-    assertEquals(4, ((int[]) Phone.get("IngeniousCanvas.colorModes"))[1]);
+    assertEquals(4, ((int[]) Phone.get("IngeniousCanvas.playerTypes"))[1]);
   }
 }

@@ -104,7 +104,7 @@ final class Phone {
       press(SOFT_RIGHT);
       waitScreen(9);
     }
-    System.arraycopy(modes, 0, get("IngeniousCanvas.colorModes"), 0, 4);
+    System.arraycopy(modes, 0, get("IngeniousCanvas.playerTypes"), 0, 4);
     press(FIRE);
     waitScreen(13);
   }
@@ -122,7 +122,7 @@ final class Phone {
    */
   static int[] findMove(final int first, final int second, final int points) throws Exception {
     final Object board = board();
-    final boolean firstRound = ((Integer) get("IngeniousCanvas.score")).intValue() == 1;
+    final boolean firstRound = ((Integer) get("IngeniousCanvas.round")).intValue() == 1;
     final int cells = ((Integer) get(board, "cellCount")).intValue();
     for (int cell = 0; cell < cells; cell++) {
       for (int dir = 0; dir < 6; dir++) {
@@ -240,7 +240,7 @@ final class Phone {
     waitFor(() -> screen() == screen, 20000);
   }
 
-  /** Waits for a state of the game screen (IngeniousCanvas.lastScreen). */
+  /** Waits for a state of the game screen (IngeniousCanvas.gameState). */
   static void waitState(final int state) throws Exception {
     waitFor(() -> screen() == 13 && state() == state, 30000);
   }
@@ -250,7 +250,7 @@ final class Phone {
   }
 
   static int state() {
-    return ((Integer) get("IngeniousCanvas.lastScreen")).intValue();
+    return ((Integer) get("IngeniousCanvas.gameState")).intValue();
   }
 
   /** Waits up to the time given for a condition to hold. */

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Scoring and ranking in IngeniousCanvas: the cap, the extra turn, compareRacks, sortRacks. */
+/** Scoring and ranking in IngeniousCanvas: the cap, the extra turn, compareScores, sortRanking. */
 public class ScoringTest {
 
   private static void set(final String name, final Object value) throws Exception {
@@ -38,12 +38,12 @@ public class ScoringTest {
     set("selectedPiece", new ColorPair(1, 1));
     set("rackIndex", Integer.valueOf(0));
     set("maxValue", Integer.valueOf(18));
-    set("needsRefill", Boolean.FALSE);
+    set("extraTurn", Boolean.FALSE);
     IngeniousCanvas.gridWidth = 1;
     IngeniousCanvas.grid = new ColorPair[][] {{tilesLeft ? new ColorPair(2, 3) : null}};
     IngeniousCanvas.colorValues = new byte[4][6];
     IngeniousCanvas.colorValues[0][1] = (byte) points;
-    final Method place = IngeniousCanvas.class.getDeclaredMethod("placeTile");
+    final Method place = IngeniousCanvas.class.getDeclaredMethod("scoreTile");
     place.setAccessible(true);
     place.invoke(null);
   }
@@ -52,35 +52,35 @@ public class ScoringTest {
   public void capsPointsAndGivesAnExtraTurnOnlyOnReachingTheCap() throws Exception {
     placeGreenPair(17, true);
     assertEquals(18, IngeniousCanvas.colorValues[0][1]);
-    assertEquals(Boolean.TRUE, get("needsRefill"));
+    assertEquals(Boolean.TRUE, get("extraTurn"));
     // already at the cap: no extra turn
     placeGreenPair(18, true);
     assertEquals(18, IngeniousCanvas.colorValues[0][1]);
-    assertEquals(Boolean.FALSE, get("needsRefill"));
+    assertEquals(Boolean.FALSE, get("extraTurn"));
     // nothing left in the rack to play: no extra turn
     placeGreenPair(16, false);
     assertEquals(18, IngeniousCanvas.colorValues[0][1]);
-    assertEquals(Boolean.FALSE, get("needsRefill"));
+    assertEquals(Boolean.FALSE, get("extraTurn"));
   }
 
   @Test
   public void ranksByTheLowestColourThenTheNext() {
     final byte[] low = {1, 9, 9, 9, 9, 9};
     final byte[] even = {2, 2, 2, 2, 2, 2};
-    assertEquals(-1, IngeniousCanvas.compareRacks(low, even));
-    assertEquals(1, IngeniousCanvas.compareRacks(even, low));
+    assertEquals(-1, IngeniousCanvas.compareScores(low, even));
+    assertEquals(1, IngeniousCanvas.compareScores(even, low));
     // the same points in another order tie; a tie on the lowest goes to the next
-    assertEquals(0, IngeniousCanvas.compareRacks(new byte[] {9, 9, 1, 9, 9, 9}, low));
-    assertEquals(1, IngeniousCanvas.compareRacks(new byte[] {2, 3, 2, 2, 2, 2}, even));
-    assertEquals(0, IngeniousCanvas.compareRacks(even, even));
+    assertEquals(0, IngeniousCanvas.compareScores(new byte[] {9, 9, 1, 9, 9, 9}, low));
+    assertEquals(1, IngeniousCanvas.compareScores(new byte[] {2, 3, 2, 2, 2, 2}, even));
+    assertEquals(0, IngeniousCanvas.compareScores(even, even));
   }
 
   @Test
   public void sortsSeatsBestFirstKeepingTiesInSeatOrder() {
     IngeniousCanvas.colorValues = new byte[][] {
         {1, 1, 1, 1, 1, 1}, {3, 3, 3, 3, 3, 3}, {1, 1, 1, 1, 1, 1}, {2, 5, 5, 5, 5, 5}};
-    IngeniousCanvas.sortRacks();
-    assertArrayEquals(new int[] {1, 3, 0, 2}, IngeniousCanvas.rackOrder);
+    IngeniousCanvas.sortRanking();
+    assertArrayEquals(new int[] {1, 3, 0, 2}, IngeniousCanvas.ranking);
     // every lowest colour, padded
     IngeniousCanvas.colorValues[0] = new byte[] {4, 7, 9, 9, 9, 4};
     assertArrayEquals(new byte[] {0, 5, -4, -4, -4, -4}, IngeniousCanvas.minValues(0));

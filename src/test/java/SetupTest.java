@@ -24,7 +24,7 @@ public class SetupTest {
     assertEquals("2. CPU medium|2. CPU hard|2. Off|2. Player 2|2. CPU easy|", seen.toString());
     Phone.press(Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
     Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.LEFT);
-    assertArrayEquals(new int[] {1, 0, 4, 2}, (int[]) Phone.get("IngeniousCanvas.colorModes"));
+    assertArrayEquals(new int[] {1, 0, 4, 2}, (int[]) Phone.get("IngeniousCanvas.playerTypes"));
 
     // seat 1's name: delete it, then type A, N and N on 2 and 6
     Phone.press(Phone.FIRE);
@@ -48,7 +48,7 @@ public class SetupTest {
 
     Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
     Phone.waitScreen(13);
-    assertEquals(3, Phone.get("IngeniousCanvas.colorCount"));
+    assertEquals(3, Phone.get("IngeniousCanvas.playerCount"));
     assertEquals("ANN", ((String[]) Phone.get("IngeniousCanvas.slotNames"))[0]);
   }
 }

@@ -17,7 +17,7 @@ public class SoloTest {
 
     // no round screens: each tile is a round, and the rack gets a new tile
     Phone.placeTile(0);
-    Phone.waitFor(() -> Integer.valueOf(2).equals(Phone.get("IngeniousCanvas.score")), 10000);
+    Phone.waitFor(() -> Integer.valueOf(2).equals(Phone.get("IngeniousCanvas.round")), 10000);
     Phone.waitState(0x80000002);
     assertNotNull(Array.get(Array.get(Phone.get("IngeniousCanvas.grid"), 0), 0));
 
@@ -25,7 +25,7 @@ public class SoloTest {
     Phone.points(0)[0] = 17;
     Phone.giveTile(0, 0, 0, 0);
     Phone.placeTile(2);
-    Phone.waitFor(() -> Integer.valueOf(3).equals(Phone.get("IngeniousCanvas.score")), 10000);
+    Phone.waitFor(() -> Integer.valueOf(3).equals(Phone.get("IngeniousCanvas.round")), 10000);
     assertTrue(Phone.points(0)[0] > 18);
 
     // all six at 36 ends it: the high score, then the solo result

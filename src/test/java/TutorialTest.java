@@ -11,7 +11,7 @@ public class TutorialTest {
     Phone.startToMenu(false);
     Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     Phone.waitScreen(13);
-    assertEquals(2, Phone.get("IngeniousCanvas.colorCount"));
+    assertEquals(2, Phone.get("IngeniousCanvas.playerCount"));
     final String[] texts = (String[]) Phone.call(null, "Localization.getRow", 3);
     int shown = -1;
     for (int turns = 0; ((Boolean) Phone.get("IngeniousCanvas.levelMode")).booleanValue(); turns++) {
@@ -26,7 +26,7 @@ public class TutorialTest {
             shown = step;
           }
           Phone.waitFor(() -> Integer.valueOf(0).equals(Phone.get("IngeniousCanvas.rackOffsetY")), 5000);
-          while (!((Boolean) Phone.get("IngeniousCanvas.scoreShown")).booleanValue()) {
+          while (!((Boolean) Phone.get("IngeniousCanvas.textRead")).booleanValue()) {
             Phone.press(Phone.DOWN);
           }
           Phone.press(Phone.SOFT_LEFT);
