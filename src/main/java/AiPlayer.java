@@ -21,19 +21,19 @@ public final class AiPlayer {
             for (int dir = 0; dir < 3; ++dir) {
                 int j;
                 ColorPair pair;
-                byte[] costs;
+                byte[] gains;
                 if (!AiPlayer.canPlay(board, cell, dir) || !AiPlayer.hasAdjacentStone(board, cell, dir)) continue;
                 for (j = 0; j < IngeniousCanvas.gridWidth; ++j) {
                     if ((pair = IngeniousCanvas.grid[playerIndex][j]) == null) continue;
-                    byte[] costs2 = AiPlayer.computeCosts(board, pair, cell, dir);
-                    AiPlayer.applyPenalty(costs2, playerIndex, false);
-                    moves.addElement(new Move(j, cell, dir, pair.first, pair.second, costs2));
+                    byte[] gains2 = AiPlayer.computeGains(board, pair, cell, dir);
+                    AiPlayer.capGains(gains2, playerIndex, false);
+                    moves.addElement(new Move(j, cell, dir, pair.first, pair.second, gains2));
                     // the same piece placed from the other end
                     int otherCell = board.neighbor(cell, dir);
                     int otherDir = (dir + 3) % 6;
-                    costs = AiPlayer.computeCosts(board, pair, otherCell, otherDir);
-                    AiPlayer.applyPenalty(costs, playerIndex, false);
-                    moves.addElement(new Move(j, otherCell, otherDir, pair.first, pair.second, costs));
+                    gains = AiPlayer.computeGains(board, pair, otherCell, otherDir);
+                    AiPlayer.capGains(gains, playerIndex, false);
+                    moves.addElement(new Move(j, otherCell, otherDir, pair.first, pair.second, gains));
                 }
             }
         }
@@ -236,7 +236,7 @@ public final class AiPlayer {
     }
 
     // caps each gain so the player's value never exceeds 18
-    private static void applyPenalty(byte[] gains, int playerIndex, boolean allowOverflow) {
+    private static void capGains(byte[] gains, int playerIndex, boolean allowOverflow) {
         for (int c = 0; c < 6; ++c) {
             if (gains[c] + IngeniousCanvas.colorValues[playerIndex][c] < 18) continue;
             gains[c] = (byte)(18 - IngeniousCanvas.colorValues[playerIndex][c]);
@@ -263,28 +263,28 @@ public final class AiPlayer {
         return false;
     }
 
-    private static byte[] computeCosts(HexBoard board, ColorPair pair, int cell1, int dir) {
-        byte[] costs = new byte[6];
-        int cost = board.countRun(cell1, pair.first, dir, -1);
-        costs[pair.first] += cost;
+    private static byte[] computeGains(HexBoard board, ColorPair pair, int cell1, int dir) {
+        byte[] gains = new byte[6];
+        int run = board.countRun(cell1, pair.first, dir, -1);
+        gains[pair.first] += run;
         int cell2 = board.neighbor(cell1, dir);
         int opp = (dir + 3) % 6;
-        cost = board.countRun(cell2, pair.second, opp, -1);
-        costs[pair.second] = (byte)(costs[pair.second] + cost);
-        return costs;
+        run = board.countRun(cell2, pair.second, opp, -1);
+        gains[pair.second] = (byte)(gains[pair.second] + run);
+        return gains;
     }
 
     private Move chooseFromCandidates(Vector list, int playerIndex, HexBoard board) {
         return this.pickWeighted(list, playerIndex, -4);
     }
 
-    private Move pickWeighted(Vector list, int colorIdx, int bonusCol) {
+    private Move pickWeighted(Vector list, int playerIndex, int bonusCol) {
         int bestScore = 0;
         Move best = (Move)list.elementAt(0);
         int n = list.size();
-        byte[] sc = IngeniousCanvas.colorValues[colorIdx];
+        byte[] sc = IngeniousCanvas.colorValues[playerIndex];
         // colours with lower values weigh more; a completed colour (18) weighs nothing
-        int[] dist = new int[6];
+        int[] weights = new int[6];
         for (int i = 0; i < 6; ++i) {
             int val = 1;
             if (sc[i] == 18) {
@@ -314,7 +314,7 @@ public final class AiPlayer {
             if (sc[i] == 0) {
                 val = 20;
             }
-            dist[i] = val;
+            weights[i] = val;
         }
         for (int i = 0; i < n; ++i) {
             Move c = (Move)list.elementAt(i);
@@ -322,10 +322,10 @@ public final class AiPlayer {
             int score = 0;
             for (int j = 0; j < 6; ++j) {
                 if (bonusCol != j) {
-                    score+= c.gains[j] * dist[j];
+                    score+= c.gains[j] * weights[j];
                     continue;
                 }
-                score+= c.gains[j] * dist[j] * 175 / 100;
+                score+= c.gains[j] * weights[j] * 175 / 100;
             }
             if (score > bestScore) {
                 replace = true;
@@ -350,9 +350,9 @@ public final class AiPlayer {
         return out;
     }
 
-    private boolean isSafeFor(HexBoard board, int playerIndex) {
+    private boolean isSafeFor(HexBoard board, int color) {
         for (int cell = 0; cell < board.cellCount; ++cell) {
-            if (board.valueAt(cell) != playerIndex) continue;
+            if (board.valueAt(cell) != color) continue;
             for (int d1 = 0; d1 < 6; ++d1) {
                 int adj = board.neighbor(cell, d1);
                 if (!board.isOpen(adj)) continue;
@@ -381,10 +381,10 @@ public final class AiPlayer {
         return result;
     }
 
-    private int countOpenCells(HexBoard board, byte playerIndex) {
+    private int countOpenCells(HexBoard board, byte color) {
         Vector seen = new Vector();
         for (int cell = 0; cell < board.cellCount; ++cell) {
-            if (board.valueAt(cell) != playerIndex) continue;
+            if (board.valueAt(cell) != color) continue;
             for (int d = 0; d < 6; ++d) {
                 int adj = board.neighbor(cell, d);
                 if (!board.isOpen(adj) || AiPlayer.contains(seen, adj)) continue;
