@@ -27,7 +27,7 @@ public final class Softkeys {
 	
 	private static TextRenderer font, mini;
 	
-	private static int left = 0, right = 0, top = 0;
+	private static int upper = 0, lower = 0, top = 0;
 	private static int rowsVisible = 0, visibleItems = 0;
 	private static int screenWidth = 0;
 	private static int slideOffset = 0, animFrame = 0, itemY = 0;
@@ -36,7 +36,7 @@ public final class Softkeys {
 	private static int scrollOffset = 0;
 	
 	
-	public static void init (TextRenderer demiBold, TextRenderer demiBoldItalics, int rows, Image[] icn, String[] name) {
+	public static void init (TextRenderer demiBold, TextRenderer demiBoldItalics, int width, Image[] icn, String[] labels) {
 		// establecer renderers
 		Softkeys.font = demiBold;
 		Softkeys.mini = null;
@@ -45,20 +45,20 @@ public final class Softkeys {
 		
 		// establecer las propiedades de la clase
 		Softkeys.icons = icn;
-		Softkeys.labels = name;
+		Softkeys.labels = labels;
 	}
 	
 	/**
 	 * Establece los límites verticales del menú para centrarlo.
-	 * @param l Borde superior.
-	 * @param r Borde inferior.
+	 * @param upper Borde superior.
+	 * @param lower Borde inferior.
 	 */
-	public static void setLayout (int l, int r) {
-		Softkeys.left = l;
-		Softkeys.right = r;
-		// Must run after init, because it reads the font's line height. The bounds are vertical: l
-		// 40, r 279 and a 24-pixel line give (279 - 40 + 1) / 24 = 10 rows.
-		Softkeys.rowsVisible = (r - l + 1) / Softkeys.font.lineHeight;
+	public static void setLayout (int upper, int lower) {
+		Softkeys.upper = upper;
+		Softkeys.lower = lower;
+		// Must run after init, because it reads the font's line height. Upper 40, lower 279 and a
+		// 24-pixel line give (279 - 40 + 1) / 24 = 10 rows.
+		Softkeys.rowsVisible = (lower - upper + 1) / Softkeys.font.lineHeight;
 	}
 	
 	/** Establece un texto de una o más líneas para mostrar. */
@@ -78,7 +78,7 @@ public final class Softkeys {
 		
 		// Centres the shown rows in the band: with bounds 40 and 279 and three rows of 24 pixels,
 		// top is (40 + 279 - 72) / 2 = 123.
-		Softkeys.top = (Softkeys.left + Softkeys.right - Softkeys.visibleItems * Softkeys.font.lineHeight) / 2;
+		Softkeys.top = (Softkeys.upper + Softkeys.lower - Softkeys.visibleItems * Softkeys.font.lineHeight) / 2;
 		
 		// mostrar
 		Softkeys.holdTimer = 1000;
@@ -96,7 +96,7 @@ public final class Softkeys {
 		
 		Softkeys.visibleItems = Softkeys.rowsVisible > Softkeys.values.length ? Softkeys.values.length : Softkeys.rowsVisible;
 		
-		Softkeys.top = (Softkeys.left + Softkeys.right - Softkeys.visibleItems * Softkeys.font.lineHeight) / 2;
+		Softkeys.top = (Softkeys.upper + Softkeys.lower - Softkeys.visibleItems * Softkeys.font.lineHeight) / 2;
 		
 		Softkeys.selected = 0;
 		Softkeys.itemY = Softkeys.top;

@@ -15,8 +15,8 @@ public final class TextRenderer {
     private static final char[] lowerAccents = new char[]{'\u00e7', '\u00f1', '\u00ea'};
     private static final char[] upperAccents = new char[]{'\u00c7', '\u00d1', '\u00ca'};
 
-    public TextRenderer(int fontId, int fontType, int fontSize, int color, int extra, int unused2) {
-        this.font = Font.getFont(Font.FACE_PROPORTIONAL, fontType, fontSize);
+    public TextRenderer(int fontId, int style, int size, int color, int extra, int unused2) {
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
         this.textColor = color;
         this.padding = 2;
         this.lineHeight = this.font.getHeight() + this.padding;
