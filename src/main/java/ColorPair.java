@@ -10,10 +10,10 @@ public class ColorPair {
 	public byte first, second;
 	
 	
-	public ColorPair (int x, int y) {
+	public ColorPair (int first, int second) {
 		// The casts keep only the low eight bits, so 200 becomes -56.
-		this.first = (byte) x;
-		this.second = (byte) y;
+		this.first = (byte) first;
+		this.second = (byte) second;
 	}
 	
 	public ColorPair () {
